@@ -32,7 +32,7 @@ public class PhysicalDeviceAdapterManager {
 
     public void createPhysicalDeviceAdapter(String deviceId, String purpose,
             String url) throws DeviceAlreadyProvisionedException {
-        PhysicalDeviceAdapterFactory.create(deviceId, purpose, url);
+        RciDevicePhysicalDeviceAdapter.create(deviceId, purpose, url);
     }
 
     /**
@@ -46,7 +46,7 @@ public class PhysicalDeviceAdapterManager {
             pda.deactivate();
             activePdaCache.remove(deviceId);
         }
-        PhysicalDeviceAdapterFactory.delete(deviceId);
+        RciDevicePhysicalDeviceAdapter.delete(deviceId);
     }
 
     public PhysicalDeviceAdapter getPhysicalDeviceAdapter(String deviceId)
@@ -82,7 +82,7 @@ public class PhysicalDeviceAdapterManager {
             pda.reactivate();
         } else {
             try {
-                pda = (PhysicalDeviceAdapter) PhysicalDeviceAdapterFactory
+                pda = (PhysicalDeviceAdapter) RciDevicePhysicalDeviceAdapter
                     .activate(deviceId);
                 activePdaCache.put(deviceId, pda);
             } catch (DeviceNotProvisionedException e) {

@@ -13,6 +13,7 @@ import org.apache.soap.Constants;
 import org.apache.soap.Envelope;
 import org.apache.soap.SOAPException;
 import org.apache.soap.rpc.Call;
+import org.apache.soap.rpc.Response;
 import org.apache.soap.rpc.SOAPContext;
 import org.apache.soap.server.DeploymentDescriptor;
 import org.apache.soap.server.RPCRouter;
@@ -80,7 +81,7 @@ public class RPCAuthJavaProvider implements Provider {
         {
             bagRequest(request);
             // Now route the call accordingly, and receive the return Envelope.
-            Envelope resEnvelope = RPCRouter.invoke(dd, call, targetObject,
+            Response resEnvelope = RPCRouter.invoke(dd, call, targetObject,
                                                     reqEnv, resEnv);
 
             Envelope env = resEnvelope.buildEnvelope();

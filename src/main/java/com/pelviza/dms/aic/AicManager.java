@@ -439,7 +439,7 @@ public class AicManager
       // Didn't start.  Recover timer and retry.
       try {
         // Each failed attempt applies a stronger recovery step: stop the timer, then stop it
-        // again, then drop the reference, then destroy the thread. The last pass only logs.
+        // again, then drop the reference, then interrupt the thread. The last pass only logs.
         switch (i) {
           case 0:
             try { stopTimer(); } catch (Exception e) { logMinor("AicManager.startTimerRelentlessly retry[1] stopTimer exception: " + e.getMessage()); }
@@ -456,7 +456,7 @@ public class AicManager
             break;
           case 3:
             if (timer != null) {
-              timer.destroy();
+              timer.interrupt();
             }
             logMajor("AicManager.startTimerRelentlessly() retrt[4] attempting restart");
             break;

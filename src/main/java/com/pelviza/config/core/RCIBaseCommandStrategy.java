@@ -1,0 +1,12 @@
+package com.pelviza.config.core;
+
+/**
+ * Base of the server strategies (RCIServerStrategy and its subclasses).
+ */
+public abstract class RCIBaseCommandStrategy implements RciCommandStrategy {
+
+   public RCIBaseCommandStrategy() {
+   }
+
+   public abstract void execute(RciCommand command);
+}

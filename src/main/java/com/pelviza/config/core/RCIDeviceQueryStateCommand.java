@@ -1,0 +1,28 @@
+package com.pelviza.config.core;
+
+import org.w3c.dom.Node;
+
+/**
+ * RCI query_state. With no groups in the request the whole state tree is asked for.
+ */
+public class RCIDeviceQueryStateCommand extends RciCommandImpl {
+
+   public static final String NAME = "query_state";
+
+   public RCIDeviceQueryStateCommand() {
+      super(NAME, new KvpNode(NAME));
+   }
+
+   public RCIDeviceQueryStateCommand(Node source) {
+      super(NAME, source);
+   }
+
+   public RCIDeviceQueryStateCommand(KvpNode source) {
+      super(NAME, source);
+   }
+
+   /** True when the request asks to bypass the cache (action="get_latest"). */
+   public boolean hasGetLatestOption() {
+      return "get_latest".equals(getAttributes().get("action"));
+   }
+}

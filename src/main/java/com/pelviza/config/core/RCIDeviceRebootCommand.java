@@ -1,0 +1,19 @@
+package com.pelviza.config.core;
+
+import org.w3c.dom.Node;
+
+/**
+ * RCI reboot.
+ */
+public class RCIDeviceRebootCommand extends RciCommandImpl {
+
+   public static final String NAME = "reboot";
+
+   public RCIDeviceRebootCommand() {
+      super(NAME, new KvpNode(NAME));
+   }
+
+   public RCIDeviceRebootCommand(Node source) {
+      super(NAME, source);
+   }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the host server, not the real host.
+package net.embr.dp.connection;
+
+import net.embr.protocol.common.ConnectionMechanism;
+
+/** What an application-initiated connection request carries. */
+public class AICConnectionAttributes {
+  private String authAttributes;
+  private String destinationPath;
+  private FailureCallback failureCallback;
+  private SuccessCallback successCallback;
+  private ConnectionMechanism connectionMechanism;
+
+  public AICConnectionAttributes(String authAttributes) {
+    this.authAttributes = authAttributes;
+  }
+
+  public String getAuthAttributes() { return authAttributes; }
+
+  public String getDestinationPath() { return destinationPath; }
+  public void setDestinationPath(String destinationPath) { this.destinationPath = destinationPath; }
+
+  public FailureCallback getFailureCallback() { return failureCallback; }
+  public void setFailureCallback(FailureCallback failureCallback) { this.failureCallback = failureCallback; }
+
+  public SuccessCallback getSuccessCallback() { return successCallback; }
+  public void setSuccessCallback(SuccessCallback successCallback) { this.successCallback = successCallback; }
+
+  public ConnectionMechanism getConnectionMechanism() { return connectionMechanism; }
+  public void setConnectionMechanism(ConnectionMechanism connectionMechanism) { this.connectionMechanism = connectionMechanism; }
+}

@@ -1,0 +1,66 @@
+// Stand-in for the host server, not the real host.
+package net.embr.fw.operation;
+
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.embr.dp.apicomp.ServerInfo;
+import net.embr.fw.application.FirmwareManager;
+import net.embr.fw.application.FirmwareTarget;
+import net.embr.fw.application.VersionHelper;
+import net.embr.stub.HostData;
+import net.embr.stub.SimulatedDevice;
+import net.embr.stub.StubSession;
+
+/**
+ * Delivers the image of every flagged target of the session's loader to the device, records the
+ * new EOS version in the device's record of the device table (DeviceManager.getDeviceFirmware
+ * reports it) and clears the flag. The new version is the target's version, or,
+ * for an update from a supplied image, the first dotted version a.b.c.d written in the image; an
+ * image without one leaves the recorded version as it was.
+ */
+public class FirmwareUpdater implements State {
+  private static final Pattern VERSION = Pattern.compile("(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})");
+
+  private final StateMachine machine;
+
+  public FirmwareUpdater(StateMachine machine) {
+    this.machine = machine;
+  }
+
+  public State process(StateMachine sm) {
+    FirmwareManager fm = (FirmwareManager) ServerInfo.getInstance().getExtension("FirmwareManager");
+    String deviceId = sm.getSession().getDeviceIdentifier();
+    for (FirmwareTarget target : fm.getLoader(sm.getSession()).getTargets()) {
+      if (!target.getNeedsUpdate())
+        continue;
+      if (sm.getSession() instanceof StubSession && ((StubSession) sm.getSession()).isEnded())
+        throw new IllegalStateException("Device " + deviceId + " is not connected");
+      byte[] image = target.getImage();
+      int version = target.getVersion() > 0 ? target.getVersion() : versionIn(image);
+      sm.getDisplayer().show("loading target " + target.getIndex() + " (" + target.getDescription() + "), "
+          + image.length + " bytes");
+      if (sm.getSession() instanceof StubSession)
+        ((StubSession) sm.getSession()).getDeviceConnection().getTrafficReport().addBytesOut(image.length);
+      SimulatedDevice.get(deviceId).loadFirmware(image, target.getIndex() == 0 ? version : 0);
+      if (target.getIndex() == 0 && version > 0 && HostData.record(deviceId) != null)
+        HostData.record(deviceId).setFirmwareVersion(version);
+      target.setNeedsUpdate(false);
+      sm.getDisplayer().show("target " + target.getIndex() + " loaded"
+          + (version > 0 ? ", version " + VersionHelper.formatVersion(version) : ""));
+    }
+    return null;
+  }
+
+  /** The first dotted version written in the image, or 0. */
+  private static int versionIn(byte[] image) {
+    Matcher m = VERSION.matcher(new String(image, StandardCharsets.ISO_8859_1));
+    while (m.find()) {
+      int v = VersionHelper.parseVersion(m.group());
+      if (v > 0)
+        return v;
+    }
+    return 0;
+  }
+}
