@@ -140,7 +140,7 @@ public class DeviceFsDoCommandHelper extends AbstractDeviceDoCommandHelper {
 			result = reply.getResultData();
 		}
 
-		if (rci.getResultData().getChildCount() == 0) {
+		if (rci.getResultData().getChildCount() == 0 && result.getName().length() == 0) {
 			rci.setResultData(result);
 		} else {
 			rci.getResultData().addChild(result);

@@ -367,6 +367,8 @@ public class AlarmHelper
                     newActionsNode.addError(error);
                 }
             }
+
+            responseNode.addChild(newActionsNode);
         }
     }
 

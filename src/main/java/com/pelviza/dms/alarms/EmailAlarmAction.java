@@ -128,7 +128,7 @@ public class EmailAlarmAction implements AlarmAction
 				mimeMessage.addHeader( "Priority", "Urgent" );
 				// These headers are added only for HIGH_PRIORITY messages. Normal messages carry
 				// no priority headers.
-				mimeMessage.addHeader( "nImportance", "high" );
+				mimeMessage.addHeader( "Importance", "high" );
 			}
 			
 			// Send it!

@@ -5,10 +5,13 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.CRC32;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -27,8 +30,11 @@ import org.w3c.dom.Node;
  * rci_request with an rci_reply:
  * query_setting / query_state give the whole tree or the groups asked for; set_setting / set_state
  * merge the given groups and answer each group name as an empty element; set_factory_default
- * restores the settings of the data file and echoes the command; any other command is echoed as
- * received. A group the device does not have is answered with an "Unknown group" error.
+ * restores the settings of the data file and echoes the command; reboot and do_command are echoed
+ * as received, any other command is answered with an "Unknown command" error. A group the device
+ * does not have is answered with an "Unknown group" error.
+ * do_command target="zigbee" and target="file_system" are answered from the device's zigbee
+ * network and its in-memory files (see zigbee and fileSystem); other targets are echoed.
  */
 public class SimulatedDevice {
   private static final Map<String, SimulatedDevice> devices = new HashMap<String, SimulatedDevice>();
@@ -49,12 +55,16 @@ public class SimulatedDevice {
   private final Document doc;
   private Element settings;
   private Element state;
+  private final Element network;
+  private final Map<String, byte[]> files = new TreeMap<String, byte[]>();
+  private static final List<String> ZIGBEE_TREES = Arrays.asList("settings", "state", "descriptor", "binding");
 
   private SimulatedDevice(String deviceId) {
     this.deviceId = deviceId;
     this.doc = newBuilder().newDocument();
     this.settings = seed("settings");
     this.state = seed("state");
+    this.network = seed("zigbee_network");
   }
 
   public String getDeviceId() {
@@ -117,44 +127,194 @@ public class SimulatedDevice {
   private void answer(Element cmd, StringBuilder out) {
     String name = cmd.getTagName();
     if (name.equals("query_setting") || name.equals("query_state")) {
-      Element tree = name.equals("query_setting") ? settings : state;
-      out.append('<').append(name).append('>');
-      List<Element> asked = children(cmd);
-      if (asked.isEmpty()) {
-        for (Element g : children(tree))
-          write(g, out);
-      } else {
-        for (Element a : asked) {
-          List<Element> found = matching(tree, a);
-          if (found.isEmpty())
-            unknownGroup(a, out);
-          for (Element g : found)
-            write(g, out);
-        }
-      }
-      out.append("</").append(name).append('>');
+      query(cmd, name.equals("query_setting") ? settings : state, out);
     } else if (name.equals("set_setting") || name.equals("set_state")) {
-      Element tree = name.equals("set_setting") ? settings : state;
-      out.append('<').append(name).append('>');
-      for (Element a : children(cmd)) {
-        List<Element> found = matching(tree, a);
-        if (found.isEmpty()) {
-          unknownGroup(a, out);
-          continue;
-        }
-        for (Element g : found)
-          merge(g, a);
-        out.append('<').append(a.getTagName());
-        if (a.hasAttribute("index"))
-          out.append(" index=\"").append(escape(a.getAttribute("index"), true)).append('"');
-        out.append("/>");
-      }
-      out.append("</").append(name).append('>');
-    } else {
+      set(cmd, name.equals("set_setting") ? settings : state, out);
+    } else if (name.equals("do_command") && "zigbee".equals(cmd.getAttribute("target"))) {
+      out.append("<do_command target=\"zigbee\">");
+      for (Element request : children(cmd))
+        zigbee(request, out);
+      out.append("</do_command>");
+    } else if (name.equals("do_command") && "file_system".equals(cmd.getAttribute("target"))) {
+      out.append("<do_command target=\"file_system\">");
+      for (Element request : children(cmd))
+        fileSystem(request, out);
+      out.append("</do_command>");
+    } else if (name.equals("reboot") || name.equals("set_factory_default") || name.equals("do_command")) {
       if (name.equals("set_factory_default"))
         settings = seed("settings");
       write(cmd, out);
+    } else {
+      error(cmd, "Unknown command", out);
     }
+  }
+
+  /** The whole tree, or the groups cmd asks for, under the command name (and its addr). */
+  private void query(Element cmd, Element tree, StringBuilder out) {
+    open(cmd, out);
+    List<Element> asked = children(cmd);
+    if (asked.isEmpty()) {
+      for (Element g : children(tree))
+        write(g, out);
+    } else {
+      for (Element a : asked) {
+        List<Element> found = matching(tree, a);
+        if (found.isEmpty())
+          unknownGroup(a, out);
+        for (Element g : found)
+          write(g, out);
+      }
+    }
+    out.append("</").append(cmd.getTagName()).append('>');
+  }
+
+  /** Merges the groups of cmd into tree and answers each group name as an empty element. */
+  private void set(Element cmd, Element tree, StringBuilder out) {
+    open(cmd, out);
+    for (Element a : children(cmd)) {
+      List<Element> found = matching(tree, a);
+      if (found.isEmpty()) {
+        unknownGroup(a, out);
+        continue;
+      }
+      for (Element g : found)
+        merge(g, a);
+      out.append('<').append(a.getTagName());
+      if (a.hasAttribute("index"))
+        out.append(" index=\"").append(escape(a.getAttribute("index"), true)).append('"');
+      out.append("/>");
+    }
+    out.append("</").append(cmd.getTagName()).append('>');
+  }
+
+  private static void open(Element cmd, StringBuilder out) {
+    out.append('<').append(cmd.getTagName());
+    if (cmd.hasAttribute("addr"))
+      out.append(" addr=\"").append(escape(cmd.getAttribute("addr"), true)).append('"');
+    out.append('>');
+  }
+
+  /**
+   * One zigbee request, answered from the device's network (the &lt;zigbee_network&gt; nodes of
+   * the data file): discover lists each node's summary fields; the other requests address a node
+   * by its ext_addr and read or merge one of its trees (settings, state, descriptor, binding).
+   */
+  private void zigbee(Element request, StringBuilder out) {
+    String name = request.getTagName();
+    String tree = name.equals("query_setting") || name.equals("set_setting") ? "settings"
+        : name.equals("query_state") ? "state"
+        : name.equals("get_descriptor") || name.equals("set_descriptor") ? "descriptor"
+        : name.equals("get_binding") ? "binding" : null;
+    if (name.equals("discover")) {
+      out.append("<discover>");
+      int index = 1;
+      for (Element node : children(network)) {
+        out.append("<device index=\"").append(index++).append("\">");
+        for (Element field : children(node)) {
+          if (!ZIGBEE_TREES.contains(field.getTagName()))
+            write(field, out);
+        }
+        out.append("</device>");
+      }
+      out.append("</discover>");
+    } else if (tree == null) {
+      write(request, out);
+    } else {
+      Element node = null;
+      for (Element n : children(network)) {
+        Element addr = first(n, "ext_addr");
+        if (addr != null && addr.getTextContent().equalsIgnoreCase(request.getAttribute("addr")))
+          node = n;
+      }
+      if (node == null) {
+        error(request, "Unknown node", out);
+        return;
+      }
+      Element t = first(node, tree);
+      if (t == null) {
+        t = doc.createElement(tree);
+        node.appendChild(t);
+      }
+      if (name.startsWith("set_"))
+        set(request, t, out);
+      else
+        query(request, t, out);
+    }
+  }
+
+  /**
+   * One file_system request on the device's in-memory files (full path to content). The path
+   * separator is a backslash where the device's state says fs_rci_version -1 (a DOS-like file system),
+   * else '/'; directories are the parents of the files.
+   */
+  private void fileSystem(Element request, StringBuilder out) {
+    String name = request.getTagName();
+    String path = request.getAttribute("name");
+    String sep = "-1".equals(text(state, "device_registry", "fs_rci_version")) ? "\\" : "/";
+    if (name.equals("ls")) {
+      String dir = request.getAttribute("dir");
+      String prefix = dir.endsWith(sep) ? dir : dir + sep;
+      out.append("<ls dir=\"").append(escape(dir, true)).append("\">");
+      List<String> dirs = new ArrayList<String>();
+      for (Map.Entry<String, byte[]> f : files.entrySet()) {
+        if (!f.getKey().startsWith(prefix))
+          continue;
+        String rest = f.getKey().substring(prefix.length());
+        int i = rest.indexOf(sep);
+        if (i < 0) {
+          out.append("<file name=\"").append(escape(rest, true)).append("\" length=\"")
+              .append(f.getValue().length).append("\"/>");
+        } else if (!dirs.contains(rest.substring(0, i))) {
+          dirs.add(rest.substring(0, i));
+          out.append("<dir name=\"").append(escape(rest.substring(0, i), true)).append("\"/>");
+        }
+      }
+      out.append("</ls>");
+    } else if (name.equals("get_file")) {
+      byte[] content = files.get(path);
+      if (content == null) {
+        error(request, "File not found", out);
+        return;
+      }
+      out.append("<get_file name=\"").append(escape(path, true)).append("\"><data>")
+          .append(Base64.getEncoder().encodeToString(content)).append("</data></get_file>");
+    } else if (name.equals("put_file")) {
+      Element data = first(request, "data");
+      try {
+        files.put(path, Base64.getMimeDecoder().decode(data == null ? "" : data.getTextContent()));
+      } catch (IllegalArgumentException e) {
+        error(request, "Invalid data: " + e.getMessage(), out);
+        return;
+      }
+      out.append("<put_file name=\"").append(escape(path, true)).append("\"/>");
+    } else if (name.equals("rm")) {
+      boolean removed = files.remove(path) != null;
+      removed |= files.keySet().removeIf(k -> k.startsWith(path + sep));
+      if (!removed) {
+        error(request, "File not found", out);
+        return;
+      }
+      out.append("<rm name=\"").append(escape(path, true)).append("\"/>");
+    } else {
+      write(request, out);
+    }
+  }
+
+  /** The request's name (and its name/addr attribute) holding an error with this description. */
+  private static void error(Element request, String desc, StringBuilder out) {
+    out.append('<').append(request.getTagName());
+    for (String a : new String[] {"name", "addr"}) {
+      if (request.hasAttribute(a))
+        out.append(' ').append(a).append("=\"").append(escape(request.getAttribute(a), true)).append('"');
+    }
+    out.append("><error id=\"1\"><desc>").append(escape(desc, false)).append("</desc></error></")
+        .append(request.getTagName()).append('>');
+  }
+
+  private static String text(Element tree, String group, String field) {
+    Element g = first(tree, group);
+    Element f = g == null ? null : first(g, field);
+    return f == null ? null : f.getTextContent();
   }
 
   private void unknownGroup(Element asked, StringBuilder out) {

@@ -18,6 +18,17 @@ public class FirmwareFromDatabase {
     }
   }
 
+  /** The version under which the repository holds this image for the device type, or 0. */
+  public static int versionOf(String deviceType, byte[] image) {
+    synchronized (images) {
+      for (Map.Entry<String, byte[]> e : images.entrySet()) {
+        if (e.getKey().startsWith(deviceType + "|") && java.util.Arrays.equals(e.getValue(), image))
+          return Integer.parseInt(e.getKey().substring(deviceType.length() + 1));
+      }
+    }
+    return 0;
+  }
+
   public byte[] getImageFor(FirmwareTarget target) throws ImageUnavailableException {
     byte[] image;
     synchronized (images) {

@@ -6,6 +6,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.embr.dp.apicomp.ServerInfo;
+import net.embr.fw.application.FirmwareFromDatabase;
 import net.embr.fw.application.FirmwareManager;
 import net.embr.fw.application.FirmwareTarget;
 import net.embr.fw.application.VersionHelper;
@@ -16,9 +17,9 @@ import net.embr.stub.StubSession;
 /**
  * Delivers the image of every flagged target of the session's loader to the device, records the
  * new EOS version in the device's record of the device table (DeviceManager.getDeviceFirmware
- * reports it) and clears the flag. The new version is the target's version, or,
- * for an update from a supplied image, the first dotted version a.b.c.d written in the image; an
- * image without one leaves the recorded version as it was.
+ * reports it) and clears the flag. The new version is the one of the image the device then runs:
+ * the first dotted version a.b.c.d written in the image, or else the version under which the
+ * firmware database holds that image; with neither the recorded version stays as it was.
  */
 public class FirmwareUpdater implements State {
   private static final Pattern VERSION = Pattern.compile("(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})");
@@ -38,7 +39,8 @@ public class FirmwareUpdater implements State {
       if (sm.getSession() instanceof StubSession && ((StubSession) sm.getSession()).isEnded())
         throw new IllegalStateException("Device " + deviceId + " is not connected");
       byte[] image = target.getImage();
-      int version = target.getVersion() > 0 ? target.getVersion() : versionIn(image);
+      int version = versionIn(image) > 0 ? versionIn(image)
+          : FirmwareFromDatabase.versionOf(target.getDeviceType(), image);
       sm.getDisplayer().show("loading target " + target.getIndex() + " (" + target.getDescription() + "), "
           + image.length + " bytes");
       if (sm.getSession() instanceof StubSession)

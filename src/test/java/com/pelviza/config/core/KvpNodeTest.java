@@ -1,0 +1,119 @@
+package com.pelviza.config.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+
+import com.pelviza.dms.alarms.AlarmHelper;
+
+public class KvpNodeTest {
+
+  /** An unnamed wrapper holding the elements of xml, as results and caches are held. */
+  static KvpNode wrap(String xml) throws Exception {
+    KvpNode parsed = KvpNode.fromDom(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new ByteArrayInputStream(("<w>" + xml + "</w>").getBytes("UTF-8"))).getDocumentElement());
+    KvpNode w = new KvpNode();
+    for (Object c : parsed.getChildren(new ArrayList()))
+      w.addChild((KvpNode) c);
+    w.resetChanged();
+    return w;
+  }
+
+  static final String PORTS = "<port index=\"1\"><baud>9600</baud></port><port index=\"2\"><baud>115200</baud></port>";
+
+  /** ServerDeviceStrategy.doDoCommands / processCommand, aggregate="true" over two devices. */
+  @Test
+  public void aggregateAnswersTheIntersectionUnderTheCommandCopy() throws Exception {
+    KvpNode command = wrap("<query_setting aggregate=\"true\"><system/></query_setting>").getChild("query_setting");
+    KvpNode out = (KvpNode) command.copy(false);
+    out.removeAttribute("aggregate");
+    assertFalse("a fresh copy must not count as an answer", out.hasChanged());
+    assertEquals("<query_setting/>", out.toXml());   // shallow: the request's groups are not echoed
+
+    KvpNode first = wrap("<system><contact>A</contact><location>L</location></system>" + PORTS);
+    KvpNode second = wrap("<port index=\"2\"><baud>115200</baud></port><port index=\"1\"><baud>9600</baud></port>"
+        + "<system><contact>B</contact><location>L</location></system>");
+    KvpNode aggregate = new KvpNode();
+    aggregate.merge(first, true);
+    aggregate.intersect(second);
+    out.mergeChildrenFrom(aggregate, true);
+    assertEquals("<query_setting><system><location>L</location></system>" + PORTS + "</query_setting>", out.toXml());
+    // the first device's own result is not cut down by the intersection
+    assertEquals("A", first.getChild("system").getChild("contact").getStringValue());
+
+    KvpNode reply = new KvpNode();   // unnamed wrappers write only their children
+    reply.addChild(out);
+    assertEquals(out.toXml(), reply.toXml());
+    assertTrue(reply.hasChanged());
+  }
+
+  /** SoftDeviceImpl: set_setting parameters merged into the cache, queries answered with copies. */
+  @Test
+  public void cacheMergeKeepsUntouchedFieldsAndAnswersAreDeepCopies() throws Exception {
+    KvpNode cache = wrap("<system><contact>A</contact><location>L</location></system>" + PORTS);
+    cache.merge(wrap("<system><contact>B</contact></system><port index=\"2\"><baud>4800</baud></port>"
+        + "<zigbee><channel>15</channel></zigbee>"));
+    String expected = "<system><contact>B</contact><location>L</location></system>"
+        + "<port index=\"1\"><baud>9600</baud></port><port index=\"2\"><baud>4800</baud></port>"
+        + "<zigbee><channel>15</channel></zigbee>";
+    assertEquals(expected, cache.toXml());
+
+    KvpNode answer = (KvpNode) cache.copy();
+    assertFalse(answer.hasChanged());
+    answer.getChild("system").getChild("contact").setStringValue("X");
+    answer.getChild("port", 1).clear();
+    answer.merge(wrap("<extra/>"));
+    assertEquals("a caller's change reached the cache", expected, cache.toXml());
+
+    // a set_setting that failed for one group: only the groups without errors are applied
+    KvpNode errors = wrap("<system/><nosuch><error id=\"1\"><desc>Unknown group</desc></error></nosuch>");
+    assertFalse(errors.hasLocalErrors());
+    assertTrue(errors.hasErrors());
+    assertTrue(errors.getChild("nosuch").hasLocalErrors());
+    assertFalse(errors.getChild("system").hasErrors());
+    cache.mergeChild(null);
+    cache.mergeChild(wrap("<system><location>M</location></system>").getChild("system"));
+    assertEquals("M", cache.getChild("system").getChild("location").getStringValue());
+    assertEquals(1, cache.getChildCount("system"));
+
+    // GroupCommandProcessor: an unnamed query result is appended, groups are not folded into one
+    KvpNode queries = new KvpNode("query");
+    queries.mergeChild(wrap("<group name_attr=\"a/\"/>"));
+    queries.mergeChild(wrap("<group name_attr=\"b/\"/><group name_attr=\"c/\"/>"));
+    assertEquals("<query><group name_attr=\"a/\"/><group name_attr=\"b/\"/><group name_attr=\"c/\"/></query>",
+        queries.toXml());
+  }
+
+  /** AlarmHelper.validateAlarms: all errors of one alarm gather under one copy of it. */
+  @Test
+  public void alarmErrorsGatherUnderOneCopyAndTheRequestStaysClean() throws Exception {
+    KvpNode request = wrap("<mgmt_server_alarms>"
+        + "<alarm index=\"1\" type=\"disconnected\"><state>maybe</state><timeout>-5</timeout><action>x</action></alarm>"
+        + "<alarm index=\"2\" type=\"disconnected\"><state>on</state><timeout>10</timeout><action>0</action></alarm>"
+        + "</mgmt_server_alarms>");
+    KvpNode response = new KvpNode();
+    AlarmHelper.validateAlarms(request, response);
+
+    assertFalse("errors were put into the request", request.hasErrors());
+    KvpNode alarms = response.getChild("mgmt_server_alarms");
+    assertTrue(response.hasErrors());
+    assertFalse(alarms.hasLocalErrors());
+    assertEquals(1, alarms.getChildCount("alarm"));
+    KvpNode alarm = alarms.getChild("alarm", 1);
+    assertEquals(2, alarm.getChildCount("error"));      // state and timeout
+    assertEquals("", alarm.getStringValue());
+    assertEquals(0, alarm.getChildCount("state"));      // the copy holds no request fields
+    assertTrue(alarm.getChild("action").hasLocalErrors());
+    String xml = response.toXml();
+    assertTrue(xml, xml.startsWith("<mgmt_server_alarms><alarm "));
+    assertTrue(xml, xml.contains("<desc>invalid alarm state</desc><hint>state</hint></error>"));
+    assertTrue(xml, xml.contains("<action><error id=\""));
+  }
+}

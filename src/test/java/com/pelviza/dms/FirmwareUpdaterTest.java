@@ -1,0 +1,89 @@
+package com.pelviza.dms;
+
+import static com.pelviza.TestHost.DEV1;
+import static com.pelviza.TestHost.DEV2;
+import static com.pelviza.TestHost.DEV3;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.zip.CRC32;
+
+import org.junit.Test;
+
+import com.pelviza.TestHost;
+
+import net.embr.dp.apicomp.DeviceMember;
+import net.embr.dp.apicomp.ServerInfo;
+import net.embr.fw.application.FirmwareFromDatabase;
+import net.embr.fw.application.VersionHelper;
+
+/** Firmware updates through FirmwareUpdater and the host's firmware manager. */
+public class FirmwareUpdaterTest {
+
+  static String recorded(String deviceId) {
+    return VersionHelper.formatVersion(ServerInfo.getInstance().getDeviceManager().getDeviceFirmware(new DeviceMember(deviceId), 0).getVersion());
+  }
+
+  static byte[] image(String version) {
+    return ("EOS image, release " + version + "\n").getBytes(StandardCharsets.US_ASCII);
+  }
+
+  /** Puts DEV3 back on the firmware of the data file. */
+  static void restore() throws Exception {
+    new FirmwareUpdater().updateEOS(Arrays.asList(DEV3), image("3.1.2.0"));
+    assertEquals("3.1.2.0", recorded(DEV3));
+  }
+
+  @Test
+  public void loadFirmwareRecordsTheNewVersionForTheDevice() throws Exception {
+    byte[] data = image("3.1.9.0");
+    CRC32 crc = new CRC32();
+    crc.update(data);
+    try {
+      String reply = TestHost.soap("deviceDoRciCommandv2", "admin", "admin", "<rci_request version=\"2.0\"><device_mgr><do_commands>"
+          + "<devices><device id=\"" + DEV3 + "\"/></devices><commands><load_firmware><image size=\"" + data.length + "\" checksum=\""
+          + crc.getValue() + "\">" + Base64.getEncoder().encodeToString(data) + "</image></load_firmware></commands>"
+          + "</do_commands></device_mgr></rci_request>");
+      assertTrue(reply, reply.contains("<load_firmware successes=\"1\" failures=\"0\"/>"));
+      assertEquals("3.1.9.0", recorded(DEV3));
+    } finally {
+      restore();
+    }
+  }
+
+  @Test
+  public void updateByVersionTakesTheImageOfTheFirmwareDatabase() throws Exception {
+    TestHost.start();
+    FirmwareFromDatabase.addImage("ConnectPort WAN", VersionHelper.parseVersion("3.1.8.0"), "EOS image".getBytes(StandardCharsets.US_ASCII));
+    try {
+      assertEquals(1, new FirmwareUpdater().updateEOS(Arrays.asList(DEV3), "3.1.8.0"));
+      assertEquals("3.1.8.0", recorded(DEV3));
+      // no image of that version: nothing is updated
+      assertEquals(0, new FirmwareUpdater().updateEOS(Arrays.asList(DEV3), "9.9.9.9"));
+      assertEquals("3.1.8.0", recorded(DEV3));
+    } finally {
+      restore();
+    }
+  }
+
+  @Test
+  public void listsOfDissimilarTypesOrOfflineDevicesAreRefused() throws Exception {
+    TestHost.start();
+    String[][] cases = {
+        { DEV1, DEV3, "Request specifies dissimilar device types" },
+        { DEV3, DEV2, "Device " + DEV2 + " not connected" } };
+    for (String[] c : cases) {
+      try {
+        new FirmwareUpdater().updateEOS(Arrays.asList(c[0], c[1]), image("3.1.7.0"));
+        fail(c[2]);
+      } catch (FirmwareUpdateException e) {
+        assertEquals(c[2], e.getMessage());
+      }
+    }
+    assertEquals("3.1.2.0", recorded(DEV3));
+  }
+}
