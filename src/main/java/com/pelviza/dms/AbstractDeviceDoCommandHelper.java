@@ -64,14 +64,7 @@ public abstract class AbstractDeviceDoCommandHelper {
 	}
 
 	public boolean isGetLatest(RCIDeviceDoCommand doCommand) {
-		boolean getLatest = false;
-		String action = (String) doCommand.getAttributes().get("action");
-		if (action != null) {
-			if ("get_latest".equals(action)) {
-				getLatest = true;
-			}
-		}
-		return getLatest;
+		return "get_latest".equals(doCommand.getAttributes().get("action"));
 	}
 
 	/**

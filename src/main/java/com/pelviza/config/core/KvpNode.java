@@ -3,6 +3,7 @@ package com.pelviza.config.core;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -99,6 +100,9 @@ public class KvpNode implements Serializable {
     }
 
     public void removeAttribute(String key) { attributes.remove(key); }
+
+    /** The (written) attributes, in order; read-only. */
+    Map<String, String> getAttributes() { return Collections.unmodifiableMap(attributes); }
 
     public String getHiddenAttribute(String key) { return hidden.get(key); }
 

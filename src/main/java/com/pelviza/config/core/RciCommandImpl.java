@@ -44,7 +44,7 @@ public abstract class RciCommandImpl implements RciCommand {
       this.name = name;
       this.parameters = source;
       if (null != source)
-         copyAttributes(source, attributes);
+         attributes.putAll(source.getAttributes());
    }
 
    protected RciCommandImpl(String name, Node source) {
@@ -239,18 +239,6 @@ public abstract class RciCommandImpl implements RciCommand {
       NamedNodeMap attrs = element.getAttributes();
       for (int i = 0; null != attrs && i < attrs.getLength(); i++)
          into.put(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
-   }
-
-   /** KvpNode has no way to list its attributes, so they are read back from its XML. */
-   private static void copyAttributes(KvpNode source, Map into) {
-      KvpNode head = (KvpNode) source.copy(false);
-      head.setName("a");
-      head.setStringValue("");
-      try {
-         copyAttributes(XmlHelper.parseDocument(head.toXml()).getDocumentElement(), into);
-      } catch (Exception e) {
-         // attribute names that are not XML names cannot come from a request: nothing to copy
-      }
    }
 
    // ---- text
