@@ -134,25 +134,7 @@ public abstract class AbstractDeviceDoCommandHelper {
 		doUnknownCommand(cmd, request);
 	}
 
-	/**
-	 * Hands the request to the device and adds its answer for the request to cmd's result.
-	 */
-	public void doUnknownCommand(RCIDeviceDoCommand cmd, KvpNode request) {
-		RCIDeviceDoCommand reply = deviceDoCommand(cmd, request);
-		KvpNode result = null;
-		if (reply != null && !reply.hasErrors()) {
-			result = reply.getResultData().getChild(request.getName());
-		}
-		if (result == null) {
-			result = new KvpNode(request.getName());
-			if (reply == null) {
-				addDeviceNotAvailableWarning(result);
-			} else {
-				addErrorServicingRequest(result, reply);
-			}
-		}
-		cmd.getResultData().addChild(result);
-	}
+	public abstract void doUnknownCommand(RCIDeviceDoCommand cmd, KvpNode request);
 
 	private RCIDeviceDoCommand newDoCommand(KvpNode request) {
 		KvpNode parameters = new KvpNode("do_command");

@@ -19,7 +19,7 @@ public class DeviceConnecter {
 		}
 	}
 
-	public DeviceInformationManager dim = DeviceInformationManager.getInstance();
+	private DeviceInformationManager dim = DeviceInformationManager.getInstance();
 
 	private List errors = new ArrayList();
 
@@ -32,11 +32,11 @@ public class DeviceConnecter {
 		return successes;
 	}
 
-	public int connect(String targetName) throws DeviceConnecterException {
+	private int connect(String targetName) throws DeviceConnecterException {
 		try {
 			int successes = 0;
 
-			// null means connected, or already connected before the call
+			// null: connected, already connected, or the attempt failed with an exception
 			List deviceErrors = AicManager.connect(targetName, this);
 			if (deviceErrors != null) {
 				errors.addAll(deviceErrors);

@@ -12,9 +12,6 @@ import java.util.ArrayList;
  */
 public class DeviceDoCommandStrategy {
 
-	public DeviceDoCommandStrategy() {
-	}
-
 	/**
 	 * @return true when the command was served here, false when it must go to the device
 	 */

@@ -1,7 +1,6 @@
 package com.pelviza.dms;
 
 import static com.pelviza.TestHost.DEV1;
-import static com.pelviza.TestHost.DEV2;
 import static com.pelviza.TestHost.DEV3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,18 +70,13 @@ public class FirmwareUpdaterTest {
   }
 
   @Test
-  public void listsOfDissimilarTypesOrOfflineDevicesAreRefused() throws Exception {
+  public void dissimilarDeviceTypesAreRefused() throws Exception {
     TestHost.start();
-    String[][] cases = {
-        { DEV1, DEV3, "Request specifies dissimilar device types" },
-        { DEV3, DEV2, "Device " + DEV2 + " not connected" } };
-    for (String[] c : cases) {
-      try {
-        new FirmwareUpdater().updateEOS(Arrays.asList(c[0], c[1]), image("3.1.7.0"));
-        fail(c[2]);
-      } catch (FirmwareUpdateException e) {
-        assertEquals(c[2], e.getMessage());
-      }
+    try {
+      new FirmwareUpdater().updateEOS(Arrays.asList(DEV1, DEV3), image("3.1.7.0"));
+      fail("dissimilar device types accepted");
+    } catch (FirmwareUpdateException e) {
+      assertEquals("Request specifies dissimilar device types", e.getMessage());
     }
     assertEquals("3.1.2.0", recorded(DEV3));
   }

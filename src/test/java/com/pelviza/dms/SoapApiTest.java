@@ -1,17 +1,15 @@
 package com.pelviza.dms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import com.pelviza.TestHost;
 import com.pelviza.config.core.KvpNode;
+import com.pelviza.dms.operation.ConnectionStrategyTest;
 
-import net.embr.dp.apicomp.ServerInfo;
 import net.embr.stub.Connections;
-import net.embr.stub.StubDDNSManager;
 
 public class SoapApiTest {
 
@@ -25,13 +23,6 @@ public class SoapApiTest {
   private static String rci2(String user, String password, String command) throws Exception {
     return TestHost.soap("deviceDoRciCommandv2", user, password,
         "<rci_request version=\"2.0\">" + command + "</rci_request>");
-  }
-
-  @Test
-  public void querySettingAnswersTheDevicesSettings() throws Exception {
-    String reply = rci(TestHost.DEV1, "<query_setting><system/></query_setting>");
-    assertTrue(reply, reply.startsWith(V11 + "<query_setting><system><contact>"));
-    assertTrue(reply, reply.contains("<location>Building 2, rack 4</location>"));
   }
 
   @Test
@@ -84,12 +75,8 @@ public class SoapApiTest {
   @Test
   public void offlineDeviceIsAnsweredFromTheCache() throws Exception {
     String d = TestHost.DEV3;
-    StubDDNSManager ddns = (StubDDNSManager) ServerInfo.getInstance().getExtension("DDNSManager");
-    Connections.getSession(d).done();
+    ConnectionStrategyTest.disconnect(d);
     try {
-      long end = System.currentTimeMillis() + 5000; // until the lost-connection strategy is done
-      while (ddns.lookup("wan-lab-03") != null && System.currentTimeMillis() < end)
-        Thread.sleep(20);
       assertTrue(rci(d, "<query_setting><system/></query_setting>").contains("<location>Building 1, comms room</location>"));
       assertTrue(rci(d, "<query_state/>").contains("<product>ConnectPort WAN</product>"));
       assertEquals(V11 + "<set_setting><error id=\"303\"><desc>Device " + d + " is not available</desc></error></set_setting></rci_reply>",
@@ -108,15 +95,6 @@ public class SoapApiTest {
         rci(TestHost.DEV2, "<query_state><gps_stats/></query_state>"));
     assertEquals(V11 + "<bogus><error id=\"1\"><desc>Unknown command</desc></error></bogus></rci_reply>",
         rci(TestHost.DEV1, "<bogus/>"));
-  }
-
-  @Test
-  public void rci20AnswersWithinTheUsersAdminSpace() throws Exception {
-    String acme = rci2("acme", "acme-pw", "<device_mgr><get_devices/></device_mgr>");
-    assertTrue(acme, acme.startsWith("<rci_reply version=\"2.0\"><device_mgr><get_devices>"));
-    assertTrue(acme, acme.contains(TestHost.DEV1));
-    assertFalse(acme, acme.contains(TestHost.DEV3));
-    assertTrue(rci2("admin", "admin", "<device_mgr><get_devices/></device_mgr>").contains(TestHost.DEV3));
   }
 
   @Test

@@ -9,9 +9,6 @@ import java.util.List;
  */
 public class DeviceFsXformLs implements DeviceFsXform {
 
-   public DeviceFsXformLs() {
-   }
-
    public List<KvpNode> xformCmd(KvpNode node) {
       List<KvpNode> list = new ArrayList<KvpNode>(1);
       list.add(node);

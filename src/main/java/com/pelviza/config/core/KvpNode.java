@@ -49,7 +49,10 @@ public class KvpNode implements Serializable {
             attributes.put(INDEX, String.valueOf(index));
     }
 
-    /** Deep conversion of a DOM element (attributes literally, trimmed own text as the value). */
+    /**
+     * Deep conversion of a DOM element (attributes literally, trimmed own text as the value).
+     * Public because the host stand-in (HostData) calls it by reflection.
+     */
     public static KvpNode fromDom(org.w3c.dom.Node element) {
         KvpNode node = new KvpNode(element.getNodeName());
         org.w3c.dom.NamedNodeMap attrs = element.getAttributes();
@@ -322,7 +325,7 @@ public class KvpNode implements Serializable {
     }
 
     /** Writes this node, leaving out the nodes (with their subtrees) that filter excludes. */
-    public void toXml(StringBuilder sb, KvpNodeAttributeFilter filter) {
+    void toXml(StringBuilder sb, KvpNodeAttributeFilter filter) {
         if (filter != null && filter.excludes(this)) return;
         boolean named = name.length() > 0;
         if (named) {

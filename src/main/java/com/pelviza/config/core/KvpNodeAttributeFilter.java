@@ -20,7 +20,7 @@ public class KvpNodeAttributeFilter {
     }
 
     /** True when node (with its subtree) is to be left out. */
-    public boolean excludes(KvpNode node) {
+    boolean excludes(KvpNode node) {
         String v = testHidden ? node.getHiddenAttribute(attrName) : node.getAttribute(attrName);
         return attrValue.equals(v) != include;
     }

@@ -5,8 +5,5 @@ package com.pelviza.config.core;
  */
 public abstract class RCIBaseCommandStrategy implements RciCommandStrategy {
 
-   public RCIBaseCommandStrategy() {
-   }
-
    public abstract void execute(RciCommand command);
 }

@@ -7,7 +7,7 @@ import org.w3c.dom.Node;
  */
 public class RCIDeviceBackupCommand extends RciCommandImpl {
 
-   public static final String NAME = "rci_backup";
+   private static final String NAME = "rci_backup";
 
    public RCIDeviceBackupCommand() {
       super(NAME, new KvpNode(NAME));

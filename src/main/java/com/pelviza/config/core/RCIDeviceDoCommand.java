@@ -7,7 +7,7 @@ package com.pelviza.config.core;
  */
 public class RCIDeviceDoCommand extends RciCommandImpl {
 
-   public static final String NAME = "do_command";
+   private static final String NAME = "do_command";
 
    public RCIDeviceDoCommand(KvpNode source) {
       super(NAME, source);

@@ -7,7 +7,7 @@ import org.w3c.dom.Node;
  */
 public class RCIDeviceQuerySettingCommand extends RciCommandImpl {
 
-   public static final String NAME = "query_setting";
+   private static final String NAME = "query_setting";
 
    public RCIDeviceQuerySettingCommand() {
       super(NAME, new KvpNode(NAME));

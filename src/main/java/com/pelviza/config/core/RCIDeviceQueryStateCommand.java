@@ -7,7 +7,7 @@ import org.w3c.dom.Node;
  */
 public class RCIDeviceQueryStateCommand extends RciCommandImpl {
 
-   public static final String NAME = "query_state";
+   private static final String NAME = "query_state";
 
    public RCIDeviceQueryStateCommand() {
       super(NAME, new KvpNode(NAME));

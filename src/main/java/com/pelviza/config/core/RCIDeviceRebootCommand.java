@@ -7,7 +7,7 @@ import org.w3c.dom.Node;
  */
 public class RCIDeviceRebootCommand extends RciCommandImpl {
 
-   public static final String NAME = "reboot";
+   private static final String NAME = "reboot";
 
    public RCIDeviceRebootCommand() {
       super(NAME, new KvpNode(NAME));

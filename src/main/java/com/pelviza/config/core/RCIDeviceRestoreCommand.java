@@ -5,7 +5,7 @@ package com.pelviza.config.core;
  */
 public class RCIDeviceRestoreCommand extends RciCommandImpl {
 
-   public static final String NAME = "rci_restore";
+   private static final String NAME = "rci_restore";
 
    public RCIDeviceRestoreCommand() {
       super(NAME, new KvpNode(NAME));

@@ -7,7 +7,7 @@ import org.w3c.dom.Node;
  */
 public class RCIDeviceSetFactoryDefaultCommand extends RciCommandImpl {
 
-   public static final String NAME = "set_factory_default";
+   private static final String NAME = "set_factory_default";
 
    public RCIDeviceSetFactoryDefaultCommand(Node source) {
       super(NAME, source);

@@ -7,7 +7,7 @@ import org.w3c.dom.Node;
  */
 public class RCIDeviceSetSettingCommand extends RciCommandImpl {
 
-   public static final String NAME = "set_setting";
+   private static final String NAME = "set_setting";
 
    public RCIDeviceSetSettingCommand(Node source) {
       super(NAME, source);

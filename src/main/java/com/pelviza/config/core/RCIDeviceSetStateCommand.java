@@ -7,7 +7,7 @@ import org.w3c.dom.Node;
  */
 public class RCIDeviceSetStateCommand extends RciCommandImpl {
 
-   public static final String NAME = "set_state";
+   private static final String NAME = "set_state";
 
    public RCIDeviceSetStateCommand(Node source) {
       super(NAME, source);

@@ -14,7 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
@@ -48,9 +47,7 @@ public abstract class RciCommandImpl implements RciCommand {
    }
 
    protected RciCommandImpl(String name, Node source) {
-      this.name = name;
-      this.parameters = KvpNode.fromDom(source);
-      copyAttributes(source, attributes);
+      this(name, KvpNode.fromDom(source));
    }
 
    public String getName() {
@@ -71,7 +68,7 @@ public abstract class RciCommandImpl implements RciCommand {
 
    /** Starts a new, empty result (data and errors). */
    public void createResult() {
-      result = new RciCommandResultImpl(this);
+      clearResult();
    }
 
    public void clearResult() {
@@ -231,14 +228,6 @@ public abstract class RciCommandImpl implements RciCommand {
       while (i.hasNext())
          error.addHint(((KvpNode) i.next()).getStringValue());
       return error;
-   }
-
-   // ---- attributes of the request element
-
-   private static void copyAttributes(Node element, Map into) {
-      NamedNodeMap attrs = element.getAttributes();
-      for (int i = 0; null != attrs && i < attrs.getLength(); i++)
-         into.put(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
    }
 
    // ---- text

@@ -91,11 +91,9 @@ public class RciCommandResultImpl implements RciCommandResult {
    public void toXml(StringBuilder sb, String indent) {
       String version = "1.1";
       String name = null;
-      if (command instanceof RciCommandImpl) {
+      if (null != command) {
          version = ((RciCommandImpl) command).getReplyVersion();
          name = ((RciCommandImpl) command).getReplyName();
-      } else if (null != command) {
-         name = command.getName();
       }
       if (null != indent)
          sb.append(indent);

@@ -6,9 +6,6 @@ package com.pelviza.config.core;
  */
 public abstract class RciConnectionBase implements RciConnection {
 
-   public RciConnectionBase() {
-   }
-
    public abstract void sendCommand(RciCommand command) throws Exception;
 
    protected void fireCommandStarted(RciCommand command) {

@@ -1,6 +1,7 @@
 package com.pelviza.config.io;
 
 import com.pelviza.config.core.KvpNode;
+import com.pelviza.config.core.RciCommandError;
 import com.pelviza.config.util.Base64;
 
 import java.io.IOException;
@@ -135,11 +136,6 @@ public class DeviceFileImpl implements DeviceFile {
     }
 
     private static void addError(KvpNode f, Exception e) {
-        KvpNode error = new KvpNode("error");
-        error.setAttribute("id", "1");
-        KvpNode desc = new KvpNode("desc");
-        desc.setStringValue(e.toString());
-        error.addChild(desc);
-        f.addChild(error);
+        f.addError(new RciCommandError("", 1, 1, e.toString()));
     }
 }

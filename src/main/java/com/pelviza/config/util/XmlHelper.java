@@ -22,15 +22,12 @@ public final class XmlHelper {
 
     public static Document parseDocument(String text) throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-        f.setNamespaceAware(false);
         f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         f.setFeature("http://xml.org/sax/features/external-general-entities", false);
         f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-        f.setXIncludeAware(false);
         f.setExpandEntityReferences(false);
         f.setIgnoringComments(true);
-        f.setIgnoringElementContentWhitespace(true);
         DocumentBuilder b = f.newDocumentBuilder();
         b.setErrorHandler(new DefaultHandler()); // fatal errors throw, nothing is printed
         Document doc = b.parse(new InputSource(new StringReader(text)));

@@ -14,9 +14,6 @@ public class SessionInfo implements Serializable
 
   private String ipAddress;
 
-  public SessionInfo() {
-  }
-
   public String getHostName() {
     return hostName;
   }

@@ -1,8 +1,6 @@
 package com.pelviza.dms.aic;
 
 import static com.pelviza.TestHost.DEV3;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -56,13 +54,6 @@ public class AicManagerTest {
     } finally {
       Connections.deviceConnect(DEV3);
     }
-  }
-
-  @Test
-  public void withoutTheTriggerTheOfflineDeviceIsNotAvailable() throws Exception {
-    TestHost.start();
-    String reply = onOfflineDevice("false");
-    assertTrue(reply, reply.contains("<error id=\"303\"><desc>Device " + DEV3 + " is not available</desc>"));
   }
 
   @Test

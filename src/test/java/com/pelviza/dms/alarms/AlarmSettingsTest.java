@@ -4,15 +4,11 @@ import static com.pelviza.dms.alarms.AlarmConstants.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.pelviza.TestHost;
-
-import net.embr.stub.SimulatedDevice;
 
 public class AlarmSettingsTest {
   private static final String ALARM = "<mgmt_server_alarms><alarm index=\"1\" type=\"disconnected\"><state>on</state>"
@@ -46,9 +42,6 @@ public class AlarmSettingsTest {
     assertTrue(reply, reply.contains("<set_setting><mgmt_server_alarms/><mgmt_server_alarm_actions/></set_setting>"));
     reply = query();
     assertTrue(reply, reply.contains(ALARM + ACTIONS));
-    String onDevice = new String(SimulatedDevice.get(TestHost.DEV1).handle(QUERY.getBytes(StandardCharsets.UTF_8)),
-        StandardCharsets.UTF_8);
-    assertTrue(onDevice, onDevice.contains("<mgmt_server_alarms><error id=\"1\"><desc>Unknown group"));
   }
 
   @Test

@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.pelviza.TestHost;
+import com.pelviza.dms.operation.ConnectionStrategyTest;
 import com.pelviza.dms.snmp.DigiSnmpConstants;
 
 import net.embr.dp.apisrvint.AbstractSnmpNotification;
@@ -48,7 +49,7 @@ public class DeviceInitiatedAlarmTest {
     assertFalse(reply, reply.contains("<error"));
     int before = AbstractSnmpNotification.getSentTraps().size();
 
-    DisconnectedAlarmTest.disconnect(DEV1);
+    ConnectionStrategyTest.disconnect(DEV1);
     Connections.deviceConnect(DEV1);
 
     List<String> traps;

@@ -1,5 +1,6 @@
 package com.pelviza.dms.alarms;
 
+import static com.pelviza.dms.operation.ConnectionStrategyTest.disconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -90,13 +91,6 @@ public class DisconnectedAlarmTest {
         + "<mgmt_server_alarm_actions><email_from>dms@example.com</email_from><action index=\"1\" type=\"email\">"
         + "<to>ops@example.com</to><subject>Lab X4 lost</subject><body>Check the lab link</body>"
         + "<details>on</details><priority>high</priority></action></mgmt_server_alarm_actions>";
-  }
-
-  /** Drops the device's session and waits for the host's lost-connection strategy to finish. */
-  static void disconnect(String id) throws Exception {
-    Connections.getSession(id).done();
-    for (Thread t : Thread.getAllStackTraces().keySet())
-      if (t.getName().equals("host-disconnect-" + id)) t.join(5000);
   }
 
   static void awaitMails(int n) throws InterruptedException {

@@ -67,10 +67,6 @@ public class SimulatedDevice {
     this.network = seed("zigbee_network");
   }
 
-  public String getDeviceId() {
-    return deviceId;
-  }
-
   /** Answers one RCI request (UTF-8 XML) with the reply bytes. */
   public synchronized byte[] handle(byte[] request) throws IOException {
     Element root;

@@ -116,11 +116,7 @@ public class StubGatewayPersistencyManager implements GatewayPersistencyManager 
   }
 
   public synchronized boolean updateGateway(Gateway gateway) {
-    Network net = gateways.get(gateway.getDeviceId());
-    if (net == null) {
-      net = new Network();
-      gateways.put(gateway.getDeviceId(), net);
-    }
+    Network net = gateways.computeIfAbsent(gateway.getDeviceId(), k -> new Network());
     String id = gateway.getNetworkId();
     boolean changed = id == null ? net.networkId != null : !id.equals(net.networkId);
     net.networkId = id;
@@ -133,11 +129,7 @@ public class StubGatewayPersistencyManager implements GatewayPersistencyManager 
 
   /** The gateway's record, made on first use with the gateway's network id. */
   private Network network(Gateway gateway) {
-    Network net = gateways.get(gateway.getDeviceId());
-    if (net == null) {
-      net = new Network();
-      gateways.put(gateway.getDeviceId(), net);
-    }
+    Network net = gateways.computeIfAbsent(gateway.getDeviceId(), k -> new Network());
     if (net.networkId == null)
       net.networkId = gateway.getNetworkId();
     return net;

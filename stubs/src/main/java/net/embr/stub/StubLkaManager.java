@@ -9,8 +9,8 @@ import net.embr.dp.apisrvint.LkaManager;
 import net.embr.dp.apisrvint.LkaUpdateListener;
 
 /**
- * The "LkaManager" extension. lkaConnection / lkaUpdate report a last-known-address event of a
- * session to every listener (the host calls them when a device reports its address).
+ * The "LkaManager" extension. lkaUpdate reports a device's new last known address to every
+ * listener (the host calls it when a device reports its address).
  */
 public class StubLkaManager implements LkaManager {
   private final List<LkaUpdateListener> listeners = new CopyOnWriteArrayList<LkaUpdateListener>();
@@ -20,12 +20,6 @@ public class StubLkaManager implements LkaManager {
 
   public void addListener(LkaUpdateListener listener) {
     listeners.add(listener);
-  }
-
-  public void lkaConnection(Session session) {
-    System.err.println("[host] LKA connection from " + session.getDeviceIdentifier());
-    for (LkaUpdateListener l : listeners)
-      l.lkaConnection(session);
   }
 
   public void lkaUpdate(Session session, String ipAddress) {

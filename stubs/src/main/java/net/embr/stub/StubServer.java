@@ -36,10 +36,6 @@ public class StubServer implements Server {
     servers.add(this);
   }
 
-  public String getAppName() {
-    return appName;
-  }
-
   public void setNewConnectionStrategy(Strategy strategy) {
     newConnectionStrategy = strategy;
   }

@@ -23,7 +23,7 @@ public class StubSession implements Session {
 
   StubSession(String deviceId) {
     this.deviceId = deviceId;
-    this.connection = new DeviceConnection(deviceId);
+    this.connection = new DeviceConnection();
     this.logging = new Logging() {
       public void log(String message, LogType type) {
         StubSession.this.log(message, type);

@@ -22,10 +22,6 @@ public abstract class AbstractSnmpNotification {
       this.value = value;
     }
 
-    public String getOid() { return oid; }
-
-    public Object getValue() { return value; }
-
     public String toString() {
       return oid + "=" + value;
     }

@@ -5,17 +5,12 @@ import net.embr.protocol.common.ConnectionMechanism;
 
 /** What an application-initiated connection request carries. */
 public class AICConnectionAttributes {
-  private String authAttributes;
   private String destinationPath;
   private FailureCallback failureCallback;
   private SuccessCallback successCallback;
-  private ConnectionMechanism connectionMechanism;
 
   public AICConnectionAttributes(String authAttributes) {
-    this.authAttributes = authAttributes;
   }
-
-  public String getAuthAttributes() { return authAttributes; }
 
   public String getDestinationPath() { return destinationPath; }
   public void setDestinationPath(String destinationPath) { this.destinationPath = destinationPath; }
@@ -26,6 +21,6 @@ public class AICConnectionAttributes {
   public SuccessCallback getSuccessCallback() { return successCallback; }
   public void setSuccessCallback(SuccessCallback successCallback) { this.successCallback = successCallback; }
 
-  public ConnectionMechanism getConnectionMechanism() { return connectionMechanism; }
-  public void setConnectionMechanism(ConnectionMechanism connectionMechanism) { this.connectionMechanism = connectionMechanism; }
+  /** The stand-in has one way to reach a device, so the mechanism is not used. */
+  public void setConnectionMechanism(ConnectionMechanism connectionMechanism) { }
 }

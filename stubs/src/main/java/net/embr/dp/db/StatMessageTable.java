@@ -24,9 +24,7 @@ public class StatMessageTable {
 
   /** Adds the row, or replaces the one with the same key. (The stand-in does not use the flag.) */
   public void add(StatMessage message, boolean flag) {
-    synchronized (rows) {
-      rows.put(key(message.getEventId(), message.getType()), new StatMessage(message));
-    }
+    update(message);
   }
 
   /** Stores the row's values and time; a row not in the table yet is added. */

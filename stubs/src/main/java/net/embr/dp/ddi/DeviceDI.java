@@ -9,10 +9,6 @@ public class DeviceDI {
     this.deviceId = deviceId;
   }
 
-  public String getDeviceId() {
-    return deviceId;
-  }
-
   public String toString() {
     return deviceId;
   }

@@ -9,14 +9,10 @@ import net.embr.stub.StubSession;
 
 /** A channel from an application to one connector of a connected device. */
 public class EDP {
-  private final String service;
   private final String deviceId;
-  private final String connector;
 
   public EDP(String service, String deviceId, String connector) {
-    this.service = service;
     this.deviceId = deviceId;
-    this.connector = connector;
   }
 
   /** One RCI request/reply exchange with the device; IOException when the device is not connected. */
@@ -26,8 +22,4 @@ public class EDP {
       throw new IOException("Device " + deviceId + " is not connected");
     return new EdpRCIConnection(session, SimulatedDevice.get(deviceId));
   }
-
-  public String getService() { return service; }
-
-  public String getConnector() { return connector; }
 }

@@ -19,8 +19,6 @@ public class EdpRCIConnection {
   private final SimulatedDevice device;
   private final ByteArrayOutputStream request = new ByteArrayOutputStream();
   private boolean tracing;
-  private long timeout;
-  private boolean compression;
 
   EdpRCIConnection(StubSession session, SimulatedDevice device) {
     this.session = session;
@@ -33,12 +31,10 @@ public class EdpRCIConnection {
 
   /** The device answers at once, so the timeout (ms) is never reached. */
   public void setTimeout(long timeout) {
-    this.timeout = timeout;
   }
 
   /** Nothing leaves the process, so there is nothing to compress. */
   public void enableCompression() {
-    compression = true;
   }
 
   public OutputStream getOutputStream() {

@@ -6,7 +6,7 @@ import java.util.List;
 
 /** A persistent class: the class, its definition version and its elements, in order. */
 public class PersistentClassDescriptor {
-  public static final int IDENTIFIER = 3;
+  private static final int IDENTIFIER = 3;
 
   private final Class persistentClass;
   private final int version;

@@ -24,27 +24,26 @@ import net.embr.stub.StubSession;
 public class FirmwareUpdater implements State {
   private static final Pattern VERSION = Pattern.compile("(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})");
 
-  private final StateMachine machine;
-
+  /** The machine is the one process() is given. */
   public FirmwareUpdater(StateMachine machine) {
-    this.machine = machine;
   }
 
   public State process(StateMachine sm) {
     FirmwareManager fm = (FirmwareManager) ServerInfo.getInstance().getExtension("FirmwareManager");
-    String deviceId = sm.getSession().getDeviceIdentifier();
-    for (FirmwareTarget target : fm.getLoader(sm.getSession()).getTargets()) {
+    StubSession session = (StubSession) sm.getSession();
+    String deviceId = session.getDeviceIdentifier();
+    for (FirmwareTarget target : fm.getLoader(session).getTargets()) {
       if (!target.getNeedsUpdate())
         continue;
-      if (sm.getSession() instanceof StubSession && ((StubSession) sm.getSession()).isEnded())
+      if (session.isEnded())
         throw new IllegalStateException("Device " + deviceId + " is not connected");
       byte[] image = target.getImage();
-      int version = versionIn(image) > 0 ? versionIn(image)
-          : FirmwareFromDatabase.versionOf(target.getDeviceType(), image);
+      int version = versionIn(image);
+      if (version == 0)
+        version = FirmwareFromDatabase.versionOf(target.getDeviceType(), image);
       sm.getDisplayer().show("loading target " + target.getIndex() + " (" + target.getDescription() + "), "
           + image.length + " bytes");
-      if (sm.getSession() instanceof StubSession)
-        ((StubSession) sm.getSession()).getDeviceConnection().getTrafficReport().addBytesOut(image.length);
+      session.getDeviceConnection().getTrafficReport().addBytesOut(image.length);
       SimulatedDevice.get(deviceId).loadFirmware(image, target.getIndex() == 0 ? version : 0);
       if (target.getIndex() == 0 && version > 0 && HostData.record(deviceId) != null)
         HostData.record(deviceId).setFirmwareVersion(version);

@@ -18,8 +18,4 @@ public class DataPoint {
   public Object getValue() {
     return value;
   }
-
-  public String toString() {
-    return name + "=" + value;
-  }
 }

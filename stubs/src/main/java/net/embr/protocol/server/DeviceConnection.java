@@ -3,14 +3,7 @@ package net.embr.protocol.server;
 
 /** The live connection of one device session. */
 public class DeviceConnection {
-  private final String deviceId;
   private final TrafficReport trafficReport = new TrafficReport();
-
-  public DeviceConnection(String deviceId) {
-    this.deviceId = deviceId;
-  }
-
-  public String getDeviceId() { return deviceId; }
 
   public TrafficReport getTrafficReport() { return trafficReport; }
 }

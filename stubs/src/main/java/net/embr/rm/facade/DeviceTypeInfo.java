@@ -3,13 +3,7 @@ package net.embr.rm.facade;
 
 /** The device type of a device being added. */
 public class DeviceTypeInfo {
-  private final String deviceType;
-
+  /** The stand-in adds no devices (see RelationshipManager.addNewDevice), so the type is not used. */
   public DeviceTypeInfo(String deviceType) {
-    this.deviceType = deviceType;
-  }
-
-  public String getDeviceType() {
-    return deviceType;
   }
 }

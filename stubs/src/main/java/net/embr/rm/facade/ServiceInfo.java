@@ -2,20 +2,8 @@
 package net.embr.rm.facade;
 
 /** A service of the host (RelationshipManager.getService). */
-public class ServiceInfo {
-  private final String hostName;
-  private final String ipAddress;
+public interface ServiceInfo {
+  String getHostName();
 
-  public ServiceInfo(String hostName, String ipAddress) {
-    this.hostName = hostName;
-    this.ipAddress = ipAddress;
-  }
-
-  public String getHostName() {
-    return hostName;
-  }
-
-  public String getIpAddress() {
-    return ipAddress;
-  }
+  String getIpAddress();
 }
