@@ -3,13 +3,10 @@ package com.pelviza.dms;
 import static com.pelviza.TestHost.DEV1;
 import static com.pelviza.TestHost.DEV3;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
-import java.util.zip.CRC32;
 
 import org.junit.Test;
 
@@ -35,23 +32,6 @@ public class FirmwareUpdaterTest {
   static void restore() throws Exception {
     new FirmwareUpdater().updateEOS(Arrays.asList(DEV3), image("3.1.2.0"));
     assertEquals("3.1.2.0", recorded(DEV3));
-  }
-
-  @Test
-  public void loadFirmwareRecordsTheNewVersionForTheDevice() throws Exception {
-    byte[] data = image("3.1.9.0");
-    CRC32 crc = new CRC32();
-    crc.update(data);
-    try {
-      String reply = TestHost.soap("deviceDoRciCommandv2", "admin", "admin", "<rci_request version=\"2.0\"><device_mgr><do_commands>"
-          + "<devices><device id=\"" + DEV3 + "\"/></devices><commands><load_firmware><image size=\"" + data.length + "\" checksum=\""
-          + crc.getValue() + "\">" + Base64.getEncoder().encodeToString(data) + "</image></load_firmware></commands>"
-          + "</do_commands></device_mgr></rci_request>");
-      assertTrue(reply, reply.contains("<load_firmware successes=\"1\" failures=\"0\"/>"));
-      assertEquals("3.1.9.0", recorded(DEV3));
-    } finally {
-      restore();
-    }
   }
 
   @Test

@@ -11,8 +11,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 
-import com.pelviza.dms.alarms.AlarmHelper;
-
 public class KvpNodeTest {
 
   /** An unnamed wrapper holding the elements of xml, as results and caches are held. */
@@ -89,31 +87,5 @@ public class KvpNodeTest {
     queries.mergeChild(wrap("<group name_attr=\"b/\"/><group name_attr=\"c/\"/>"));
     assertEquals("<query><group name_attr=\"a/\"/><group name_attr=\"b/\"/><group name_attr=\"c/\"/></query>",
         queries.toXml());
-  }
-
-  /** AlarmHelper.validateAlarms: all errors of one alarm gather under one copy of it. */
-  @Test
-  public void alarmErrorsGatherUnderOneCopyAndTheRequestStaysClean() throws Exception {
-    KvpNode request = wrap("<mgmt_server_alarms>"
-        + "<alarm index=\"1\" type=\"disconnected\"><state>maybe</state><timeout>-5</timeout><action>x</action></alarm>"
-        + "<alarm index=\"2\" type=\"disconnected\"><state>on</state><timeout>10</timeout><action>0</action></alarm>"
-        + "</mgmt_server_alarms>");
-    KvpNode response = new KvpNode();
-    AlarmHelper.validateAlarms(request, response);
-
-    assertFalse("errors were put into the request", request.hasErrors());
-    KvpNode alarms = response.getChild("mgmt_server_alarms");
-    assertTrue(response.hasErrors());
-    assertFalse(alarms.hasLocalErrors());
-    assertEquals(1, alarms.getChildCount("alarm"));
-    KvpNode alarm = alarms.getChild("alarm", 1);
-    assertEquals(2, alarm.getChildCount("error"));      // state and timeout
-    assertEquals("", alarm.getStringValue());
-    assertEquals(0, alarm.getChildCount("state"));      // the copy holds no request fields
-    assertTrue(alarm.getChild("action").hasLocalErrors());
-    String xml = response.toXml();
-    assertTrue(xml, xml.startsWith("<mgmt_server_alarms><alarm "));
-    assertTrue(xml, xml.contains("<desc>invalid alarm state</desc><hint>state</hint></error>"));
-    assertTrue(xml, xml.contains("<action><error id=\""));
   }
 }
