@@ -30,16 +30,18 @@ public class DeviceDoCommandStrategy {
 
 	/**
 	 * The device id is attached for the duration of the command (the helper and the emulator read
-	 * it); paths are made DOS-like first where the device needs it, then every request of the
-	 * parameters node is dispatched in order.
+	 * it); paths are made DOS-like first, on a copy, where the device needs it, then every request
+	 * of that copy is dispatched in order.
 	 */
 	private void doFileSystem(SoftDevice sd, RCIDeviceDoCommand cmd) {
 		cmd.addAttribute("device_id", sd.getDeviceId());
-		new DeviceFsDoCommandVersionHandler(sd).doCommand(cmd);
+		// on a copy: the same command node goes to every device of a request
+		RCIDeviceDoCommand paths = new RCIDeviceDoCommand((KvpNode) cmd.getParameters().copy());
+		new DeviceFsDoCommandVersionHandler(sd).doCommand(paths);
 
 		DeviceFsDoCommandHelper helper = new DeviceFsDoCommandHelper();
 		ArrayList<KvpNode> children = new ArrayList<KvpNode>();
-		cmd.getParameters().getChildren(children);
+		paths.getParameters().getChildren(children);
 		for (KvpNode child : children) {
 			String name = child.getName();
 			if ("ls".equals(name)) {

@@ -17,10 +17,10 @@ public class FileSystemDoCommandTest {
 
   private static final String FS = "/rci_reply/device_mgr/do_commands/device/do_command/";
 
-  /** Runs the file_system requests on one device and answers the reply. */
-  static String fs(String deviceId, String requests) throws Exception {
+  /** Runs the file_system requests on the devices (ids separated by spaces) and answers the reply. */
+  static String fs(String deviceIds, String requests) throws Exception {
     return TestHost.soap("deviceDoRciCommandv2", "admin", "admin",
-        "<rci_request version=\"2.0\"><device_mgr><do_commands><devices><device id=\"" + deviceId
+        "<rci_request version=\"2.0\"><device_mgr><do_commands><devices><device id=\"" + deviceIds.replace(" ", "\"/><device id=\"")
         + "\"/></devices><commands><do_command target=\"file_system\">" + requests
         + "</do_command></commands></do_commands></device_mgr></rci_request>");
   }
@@ -59,6 +59,18 @@ public class FileSystemDoCommandTest {
       assertEquals("1", xpath(put, FS + "ls[@dir='/docmd']/file[@name='b.txt']/@length"));
     } finally {
       fs(TestHost.DEV1, "<rm name=\"/docmd\"/>");
+    }
+  }
+
+  @Test
+  public void eachDeviceOfOneRequestGetsItsOwnPaths() throws Exception {
+    // DEV3 first: its DOS-like paths must not reach DEV1, which gets the same command next
+    fs(TestHost.DEV3 + " " + TestHost.DEV1, "<put_file name=\"/mix/d.txt\"><data>Yg==</data></put_file>");
+    try {
+      assertEquals("1", xpath(fs(TestHost.DEV1, "<ls dir=\"/mix\"/>"), FS + "ls[@dir='/mix']/file[@name='d.txt']/@length"));
+      assertEquals("1", xpath(fs(TestHost.DEV3, "<ls dir=\"/mix\"/>"), FS + "ls[@dir='\\mix']/file[@name='d.txt']/@length"));
+    } finally {
+      fs(TestHost.DEV3 + " " + TestHost.DEV1, "<rm name=\"/mix\"/>");
     }
   }
 

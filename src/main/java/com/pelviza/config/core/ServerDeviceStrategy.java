@@ -581,6 +581,8 @@ public final class ServerDeviceStrategy extends RCIServerStrategy {
 			
 			aDevicesNode.addChild(aDeviceNode);
 		}
+		for (Object anError : aErrorNode.getChildren(new ArrayList()))
+			aDevicesNode.addChild((KvpNode)anError);
 
 		KvpNode aResultNode = new KvpNode();
 		aResultNode.addChild(aDevicesNode);
@@ -713,6 +715,8 @@ public final class ServerDeviceStrategy extends RCIServerStrategy {
 			    aCommandsOut.addChildrenOnAttribute(aDeviceWrap, "id");
             }   
         }
+		for (Object anError : aErrorNode.getChildren(new ArrayList()))
+			aCommandsOut.addChild((KvpNode)anError);
 				
 		KvpNode aResultNode = new KvpNode();
 		aResultNode.addChild(aCommandsOut);

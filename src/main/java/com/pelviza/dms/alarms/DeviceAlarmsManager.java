@@ -132,6 +132,10 @@ public class DeviceAlarmsManager implements MonitorListener
 		// That is what makes repeated calls leave the count unchanged.
 		AlarmsManager alarms = AlarmsManager.getInstance();
 		
+		// Devices with AIC enabled are not tracked, as in startTrackingDisconnectedDevices.
+		if ( AicManager.isAicEnabled( devID ) )
+			return;
+		
 		// If this device has already been disconnected over an interval,
 		// don't run the alarms again.
 		if ( alarms.hasScheduledTasks( devID + DISCONNECT_ALARM_KEY_SUFFIX ) )

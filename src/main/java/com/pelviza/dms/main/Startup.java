@@ -86,12 +86,13 @@ public class Startup implements Application, PluginModule {
    * @see net.embr.dp.api.Application#shutdown()
    */
   public void shutdown() {
-    // Alarms are terminated before the extension and path are removed; the strategies and device
+    // Alarms are terminated before the extensions and path are removed; the strategies and device
     // listener set in start are not removed here.
     DeviceAlarmsManager.getInstance().terminate();
     
     ServerInfo si = getServerInfo();
     si.unRegisterExtension(getName());
+    si.unRegisterExtension("DeviceService");
     si.removeMappedApplication(PATH);
   }
   

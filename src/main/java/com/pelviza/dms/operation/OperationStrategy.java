@@ -53,8 +53,7 @@ public class OperationStrategy implements Strategy, LkaUpdateListener {
    * @see net.embr.dp.apisrvint.LkaUpdateListener#lkaUpdate(net.embr.dp.api.Session, java.lang.String)
    */
   public void lkaUpdate(Session session, String ipAddress){
-    // No session is passed, so a successful update here is not saved for removal on disconnect.
-    updateDDNS(session.getDeviceIdentifier(), ipAddress, null, session.getLogging());
+    updateDDNS(session.getDeviceIdentifier(), ipAddress, session, session.getLogging());
   }
   
   private void handleConnection(Context context){

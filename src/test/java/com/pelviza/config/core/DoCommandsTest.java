@@ -29,7 +29,8 @@ public class DoCommandsTest {
 
   @Test
   public void eachListedDeviceAnswersItsOwnSettings() throws Exception {
-    String reply = doCommands(dev(DEV1) + dev(DEV3), "><query_setting><system/></query_setting>");
+    String reply = doCommands(dev(DEV1) + "<device/>" + dev(DEV3), "><query_setting><system/></query_setting>");
+    assertTrue(reply, reply.contains("<device><error id=\"1\"><desc>DeviceIdNotSpecifiedException."));
     assertTrue(reply, reply.contains("<device id=\"" + DEV1 + "\"><query_setting><system><contact>Lab operations, +1 555 0100"));
     assertTrue(reply, reply.contains("<device id=\"" + DEV3 + "\"><query_setting><system><contact>Network team"));
   }

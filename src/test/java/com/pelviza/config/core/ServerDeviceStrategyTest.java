@@ -101,7 +101,8 @@ public class ServerDeviceStrategyTest {
     assertTrue(all, all.contains("<property name_attr=\"hostName\"><string>x4-lab-01</string></property>"));
 
     String listed = dm("<get_properties><devices><device id=\"" + TestHost.DEV3
-        + "\"/><device id=\"00000000-00000000-00409DFF-FF0000AC\"/></devices></get_properties>");
+        + "\"/><device id=\"00000000-00000000-00409DFF-FF0000AC\"/><device/></devices></get_properties>");
+    assertTrue(listed, listed.contains("<device><error id=\"1\"><desc>DeviceIdNotSpecifiedException."));
     assertTrue(listed, listed.contains("<device id=\"" + TestHost.DEV3 + "\">"));
     assertTrue(listed, listed.contains("<property name_attr=\"deviceTypeName\"><string>ConnectPort WAN</string></property>"));
     assertTrue(listed, listed.contains("<property name_attr=\"systemLocation\"><string>Building 1, comms room</string></property>"));

@@ -37,7 +37,8 @@ public class ServerGroupStrategyTest {
       gm("<modify_groups><group name_attr=\"mgr-t\" class=\"device\" newname=\"mgr-u\"/></modify_groups>");
       items = all();
       assertFalse(items, items.contains("\"mgr-t"));
-      assertTrue(items, items.contains("<group name_attr=\"mgr-u\" class=\"device\" description=\"d\""));
+      assertTrue(items, items.contains("<group name_attr=\"mgr-u\" class=\"device\" description=\"d\"><string>"
+          + TestHost.DEV2 + "</string></group>"));   // the members move with the rename
       assertTrue(items, items.contains("<group name_attr=\"mgr-u/sub\" class=\"device\"/>"));
 
       gm("<insert_items><group name_attr=\"mgr-u/sub\" class=\"device\"><string>" + TestHost.DEV2 + "</string>"

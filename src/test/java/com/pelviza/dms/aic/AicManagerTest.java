@@ -21,20 +21,6 @@ public class AicManagerTest {
         + "<devices><device id=\"" + deviceId + "\"/></devices><commands>" + SAME + "</commands></do_commands></device_mgr></rci_request>");
   }
 
-  /** Runs the command on DEV3 while it is offline, with the trigger setting as given; DEV3 is connected again after. */
-  static String onOfflineDevice(String trigger) throws Exception {
-    PropertiesManager pm = PropertiesManager.getInstance();
-    String old = pm.getProperty(AicManager.DEVICE_OPERATION_TRIGGER_ENABLED, null);
-    ConnectionStrategyTest.disconnect(DEV3);
-    try {
-      pm.setProperty(AicManager.DEVICE_OPERATION_TRIGGER_ENABLED, trigger);
-      return setSetting(DEV3);
-    } finally {
-      pm.setProperty(AicManager.DEVICE_OPERATION_TRIGGER_ENABLED, old);
-      Connections.deviceConnect(DEV3);
-    }
-  }
-
   /** Marks the device's last activity as older than the timeout, with the traffic given, and runs one inactivity check. */
   static void idleCheck(String deviceId, long trafficDelta) {
     AicManager aic = AicManager.getInstance();
@@ -46,12 +32,17 @@ public class AicManagerTest {
   @Test
   public void commandOnOfflineDeviceConnectsItAndInactivityEndsTheSession() throws Exception {
     TestHost.start();
-    String reply = onOfflineDevice("true");
-    assertTrue(reply, reply.contains("<device id=\"" + DEV3 + "\"><set_setting><system/></set_setting></device>"));
+    PropertiesManager pm = PropertiesManager.getInstance();
+    String old = pm.getProperty(AicManager.DEVICE_OPERATION_TRIGGER_ENABLED, null);
+    ConnectionStrategyTest.disconnect(DEV3);
     try {
+      pm.setProperty(AicManager.DEVICE_OPERATION_TRIGGER_ENABLED, "true");
+      String reply = setSetting(DEV3);
+      assertTrue(reply, reply.contains("<device id=\"" + DEV3 + "\"><set_setting><system/></set_setting></device>"));
       idleCheck(DEV3, 0);
-      ConnectionStrategyTest.awaitLost(DEV3);
+      ConnectionStrategyTest.awaitLost(DEV3);   // and the session's end does not connect it again
     } finally {
+      pm.setProperty(AicManager.DEVICE_OPERATION_TRIGGER_ENABLED, old);
       Connections.deviceConnect(DEV3);
     }
   }

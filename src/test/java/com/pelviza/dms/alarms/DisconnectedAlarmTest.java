@@ -27,6 +27,7 @@ import net.embr.stub.Connections;
 
 public class DisconnectedAlarmTest {
   private static final String DEV1 = TestHost.DEV1;
+  private static final String DEV3 = TestHost.DEV3;
   private static final List<String> mails = new CopyOnWriteArrayList<String>();
   private static ServerSocket smtp;
   private static String oldSmtpHost;
@@ -73,13 +74,19 @@ public class DisconnectedAlarmTest {
 
   @After
   public void restore() throws Exception {
-    Connections.deviceConnect(DEV1);
-    setAlarms("");
+    for (String id : new String[] {DEV1, DEV3}) {
+      Connections.deviceConnect(id);
+      setAlarms(id, "");
+    }
     mails.clear();
   }
 
   static String setAlarms(String alarmsAndActions) throws Exception {
-    return TestHost.soap("deviceDoRciCommand", "admin", "admin", DEV1, "<rci_request version=\"1.1\"><set_setting>"
+    return setAlarms(DEV1, alarmsAndActions);
+  }
+
+  static String setAlarms(String deviceId, String alarmsAndActions) throws Exception {
+    return TestHost.soap("deviceDoRciCommand", "admin", "admin", deviceId, "<rci_request version=\"1.1\"><set_setting>"
         + (alarmsAndActions.isEmpty() ? "<mgmt_server_alarms/><mgmt_server_alarm_actions/>" : alarmsAndActions)
         + "</set_setting></rci_request>");
   }
@@ -117,12 +124,13 @@ public class DisconnectedAlarmTest {
 
   @Test
   public void pendingAlarmIsCancelledOnReconnect() throws Exception {
-    setAlarms(emailAlarm(60));
-    disconnect(DEV1);
+    // DEV3: a device type whose gpio_alarm group is empty
+    setAlarms(DEV3, emailAlarm(60));
+    disconnect(DEV3);
     AlarmsManager alarms = AlarmsManager.getInstance();
-    assertTrue(alarms.hasScheduledTasks(DEV1 + "_disconnected_alarm"));
-    Connections.deviceConnect(DEV1);
-    assertFalse(alarms.hasScheduledTasks(DEV1 + "_disconnected_alarm"));
+    assertTrue(alarms.hasScheduledTasks(DEV3 + "_disconnected_alarm"));
+    Connections.deviceConnect(DEV3);
+    assertFalse(alarms.hasScheduledTasks(DEV3 + "_disconnected_alarm"));
     assertTrue(mails.toString(), mails.isEmpty());
   }
 

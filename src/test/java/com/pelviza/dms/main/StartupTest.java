@@ -42,10 +42,12 @@ public class StartupTest {
     plugin.shutdown();
     try {
       assertNull(si.getExtension(APP));
+      assertNull(si.getExtension("DeviceService"));
       assertNull(si.getServer(APP));
     } finally {
       // put back what shutdown undid, as start() made it (the device listener stayed registered)
       si.registerExtension(APP, plugin);
+      si.registerExtension("DeviceService", new DeviceServiceImpl());
       si.addMappedApplication("devmgmtservices", APP);
       Server server = si.getServer(APP);
       server.setNewConnectionStrategy(new OperationStrategy());

@@ -124,8 +124,10 @@ public class ConnectionStrategyTest {
     try {
       lka.lkaUpdate(Connections.getSession(DEV1), "10.9.8.7");
       assertEquals("10.9.8.7", dns(DEV1));
+      disconnect(DEV1);   // the new binding goes with the session
+      assertNull(dns(DEV1));
     } finally {
-      lka.lkaUpdate(Connections.getSession(DEV1), "127.0.0.1");
+      Connections.deviceConnect(DEV1);
     }
     assertEquals("127.0.0.1", dns(DEV1));
   }
