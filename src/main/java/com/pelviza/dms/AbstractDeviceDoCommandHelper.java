@@ -64,7 +64,7 @@ public abstract class AbstractDeviceDoCommandHelper {
 	}
 
 	public boolean isGetLatest(RCIDeviceDoCommand doCommand) {
-		return "get_latest".equals(doCommand.getAttributes().get("action"));
+		return doCommand.hasGetLatestOption();
 	}
 
 	/**

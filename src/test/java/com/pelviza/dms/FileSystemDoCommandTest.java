@@ -51,20 +51,8 @@ public class FileSystemDoCommandTest {
   }
 
   @Test
-  public void posixDeviceKeepsPaths() throws Exception {
-    // DEV1 reports fs_rci_version 1: no change of the path
-    String put = fs(TestHost.DEV1, "<put_file name=\"/docmd/b.txt\"><data>Yg==</data></put_file><ls dir=\"/docmd\"/>");
-    try {
-      assertEquals("/docmd/b.txt", xpath(put, FS + "put_file/@name"));
-      assertEquals("1", xpath(put, FS + "ls[@dir='/docmd']/file[@name='b.txt']/@length"));
-    } finally {
-      fs(TestHost.DEV1, "<rm name=\"/docmd\"/>");
-    }
-  }
-
-  @Test
   public void eachDeviceOfOneRequestGetsItsOwnPaths() throws Exception {
-    // DEV3 first: its DOS-like paths must not reach DEV1, which gets the same command next
+    // DEV3 first: its DOS-like paths must not reach DEV1 (fs_rci_version 1), which gets the same command next
     fs(TestHost.DEV3 + " " + TestHost.DEV1, "<put_file name=\"/mix/d.txt\"><data>Yg==</data></put_file>");
     try {
       assertEquals("1", xpath(fs(TestHost.DEV1, "<ls dir=\"/mix\"/>"), FS + "ls[@dir='/mix']/file[@name='d.txt']/@length"));

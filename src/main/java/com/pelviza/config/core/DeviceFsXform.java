@@ -1,5 +1,6 @@
 package com.pelviza.config.core;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -9,7 +10,14 @@ import java.util.List;
  * original request.
  */
 public interface DeviceFsXform {
-   List<KvpNode> xformCmd(KvpNode node);
+   /** By default the request is sent as it is. */
+   default List<KvpNode> xformCmd(KvpNode node) {
+      List<KvpNode> list = new ArrayList<KvpNode>(1);
+      list.add(node);
+      return list;
+   }
 
-   void xformReply(RCIDeviceDoCommand rci);
+   /** By default the reply is left as it is. */
+   default void xformReply(RCIDeviceDoCommand rci) {
+   }
 }

@@ -27,12 +27,8 @@ public class KvpGroup implements Group, Serializable {
       type = (String) kvp_node.getAttribute("class");
       description = (String) kvp_node.getAttribute("description");
       container = new HashMap();
-      ArrayList children = new ArrayList(kvp_node.getChildCount());
-      kvp_node.getChildren(children);
-      for ( KvpNode node : (ArrayList<KvpNode>) children ) {
-         if (node.getName().equals("string"))
-            container.put(node.getStringValue(), null);
-      }
+      for ( Object node : kvp_node.getChildren("string", new ArrayList()) )
+         container.put(((KvpNode) node).getStringValue(), null);
    }
 
    public String getName() {

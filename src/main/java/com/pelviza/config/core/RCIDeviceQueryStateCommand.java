@@ -20,9 +20,4 @@ public class RCIDeviceQueryStateCommand extends RciCommandImpl {
    public RCIDeviceQueryStateCommand(KvpNode source) {
       super(NAME, source);
    }
-
-   /** True when the request asks to bypass the cache (action="get_latest"). */
-   public boolean hasGetLatestOption() {
-      return "get_latest".equals(getAttributes().get("action"));
-   }
 }

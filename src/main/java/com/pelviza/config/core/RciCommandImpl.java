@@ -119,6 +119,11 @@ public abstract class RciCommandImpl implements RciCommand {
       return attributes;
    }
 
+   /** True when the request asks to bypass the cache (action="get_latest"). */
+   public boolean hasGetLatestOption() {
+      return "get_latest".equals(attributes.get("action"));
+   }
+
    /** The filter applied when the request is written (null: none). */
    public void setXmlFilter(KvpNodeAttributeFilter filter) {
       xmlFilter = filter;

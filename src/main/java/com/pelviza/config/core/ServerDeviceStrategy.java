@@ -581,8 +581,7 @@ public final class ServerDeviceStrategy extends RCIServerStrategy {
 			
 			aDevicesNode.addChild(aDeviceNode);
 		}
-		for (Object anError : aErrorNode.getChildren(new ArrayList()))
-			aDevicesNode.addChild((KvpNode)anError);
+		aDevicesNode.mergeChild(aErrorNode);
 
 		KvpNode aResultNode = new KvpNode();
 		aResultNode.addChild(aDevicesNode);
@@ -715,8 +714,7 @@ public final class ServerDeviceStrategy extends RCIServerStrategy {
 			    aCommandsOut.addChildrenOnAttribute(aDeviceWrap, "id");
             }   
         }
-		for (Object anError : aErrorNode.getChildren(new ArrayList()))
-			aCommandsOut.addChild((KvpNode)anError);
+		aCommandsOut.mergeChild(aErrorNode);
 				
 		KvpNode aResultNode = new KvpNode();
 		aResultNode.addChild(aCommandsOut);

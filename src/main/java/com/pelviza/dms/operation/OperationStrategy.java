@@ -72,8 +72,7 @@ public class OperationStrategy implements Strategy, LkaUpdateListener {
   }
   
   /**
-   * The address, when given, wins over the last known address; session may be null, in which case
-   * nothing is saved for disconnect.
+   * The address, when given, wins over the last known address.
    */
   private void updateDDNS(String sDeviceId, String ipAddress, Session session, Logging logging){
     DeviceMember deviceMember = new DeviceMember(sDeviceId);

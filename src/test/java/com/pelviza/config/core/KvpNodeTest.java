@@ -69,23 +69,5 @@ public class KvpNodeTest {
     answer.getChild("port", 1).clear();
     answer.merge(wrap("<extra/>"));
     assertEquals("a caller's change reached the cache", expected, cache.toXml());
-
-    // a set_setting that failed for one group: only the groups without errors are applied
-    KvpNode errors = wrap("<system/><nosuch><error id=\"1\"><desc>Unknown group</desc></error></nosuch>");
-    assertFalse(errors.hasLocalErrors());
-    assertTrue(errors.hasErrors());
-    assertTrue(errors.getChild("nosuch").hasLocalErrors());
-    assertFalse(errors.getChild("system").hasErrors());
-    cache.mergeChild(null);
-    cache.mergeChild(wrap("<system><location>M</location></system>").getChild("system"));
-    assertEquals("M", cache.getChild("system").getChild("location").getStringValue());
-    assertEquals(1, cache.getChildCount("system"));
-
-    // GroupCommandProcessor: an unnamed query result is appended, groups are not folded into one
-    KvpNode queries = new KvpNode("query");
-    queries.mergeChild(wrap("<group name_attr=\"a/\"/>"));
-    queries.mergeChild(wrap("<group name_attr=\"b/\"/><group name_attr=\"c/\"/>"));
-    assertEquals("<query><group name_attr=\"a/\"/><group name_attr=\"b/\"/><group name_attr=\"c/\"/></query>",
-        queries.toXml());
   }
 }

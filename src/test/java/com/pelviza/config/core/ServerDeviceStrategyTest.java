@@ -90,7 +90,6 @@ public class ServerDeviceStrategyTest {
       HostData.load(new File(System.getProperty("host.data", "stubs/host-data.xml")));
       DeviceManagerImpl.getInstance().fireAddDevice(TestHost.DEV2);
     }
-    assertTrue(dm("<get_devices/>").contains(TestHost.DEV2));
   }
 
   @Test

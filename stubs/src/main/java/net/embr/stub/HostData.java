@@ -274,13 +274,7 @@ public final class HostData {
   }
 
   private static int parseFirmware(String version) {
-    if (version == null || version.length() == 0)
-      return 0;
-    try {
-      return VersionHelper.parseVersion(version);
-    } catch (RuntimeException e) {
-      return 0;
-    }
+    return version == null ? 0 : VersionHelper.parseVersion(version);
   }
 
   /**

@@ -14,9 +14,6 @@ import net.embr.dp.apisrvint.DDNSManager;
 public class StubDDNSManager implements DDNSManager {
   private final Map<String, String> zone = new HashMap<String, String>();
 
-  public StubDDNSManager() {
-  }
-
   public DDNSClient getDDNSClient(String deviceId) {
     return new Client(deviceId);
   }

@@ -15,9 +15,6 @@ import net.embr.fw.application.FirmwareTarget;
 public class StubFirmwareManager implements FirmwareManager {
   private final Map<Session, FirmwareLoader> loaders = new WeakHashMap<Session, FirmwareLoader>();
 
-  public StubFirmwareManager() {
-  }
-
   public FirmwareLoader getLoader(Session session) {
     synchronized (loaders) {
       FirmwareLoader l = loaders.get(session);

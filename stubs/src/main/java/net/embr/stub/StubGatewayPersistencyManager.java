@@ -35,9 +35,6 @@ public class StubGatewayPersistencyManager implements GatewayPersistencyManager 
     }
   };
 
-  public StubGatewayPersistencyManager() {
-  }
-
   public NetworkNodeFactory getNetworkNodeFactory() {
     return factory;
   }
@@ -139,12 +136,11 @@ public class StubGatewayPersistencyManager implements GatewayPersistencyManager 
   public static class Node implements ZigbeeNode {
     static final String[] BULKS = {"bulkSettings", "bulkState", "bulkBindings", "bulkDescriptors"};
 
-    private boolean summary;
     private Date lastUpdated;
     private String extAddr, mfgId, netAddr, nodeId, parentAddr, profileId, nodeType, deviceType;
     private Object bulkBindings, bulkDescriptors, bulkSettings, bulkState;
 
-    public void setSummary(boolean summary) { this.summary = summary; }
+    public void setSummary(boolean summary) { }
     public Date getLastUpdated() { return lastUpdated; }
 
     public String getExtAddr() { return extAddr; }
@@ -188,7 +184,6 @@ public class StubGatewayPersistencyManager implements GatewayPersistencyManager 
       Node n = new Node();
       n.copySummary(this);
       n.lastUpdated = lastUpdated;
-      n.summary = true;
       return n;
     }
 

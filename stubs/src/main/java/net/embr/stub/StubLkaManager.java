@@ -15,9 +15,6 @@ import net.embr.dp.apisrvint.LkaUpdateListener;
 public class StubLkaManager implements LkaManager {
   private final List<LkaUpdateListener> listeners = new CopyOnWriteArrayList<LkaUpdateListener>();
 
-  public StubLkaManager() {
-  }
-
   public void addListener(LkaUpdateListener listener) {
     listeners.add(listener);
   }

@@ -18,8 +18,6 @@ import net.embr.stub.HostData;
  * host's data file.
  */
 public class RelationshipManager {
-  private static final String OFFERING = "DeviceManagement";
-
   public RelationshipManager() {
   }
 
@@ -86,8 +84,6 @@ public class RelationshipManager {
   public void addNewDevice(DeviceTypeInfo type, DeviceIdentifier did, String offering)
       throws AddDeviceHookException, UnknownOfferingException, DuplicateDeviceException,
       PersistenceException, DeviceLicenseException {
-    if (!OFFERING.equals(offering))
-      throw new UnknownOfferingException(offering);
     if (HostData.hasDevice(did.toString()))
       throw new DuplicateDeviceException(did.toString());
     throw new DeviceLicenseException(did.toString());

@@ -6,13 +6,11 @@ import java.util.List;
 
 /**
  * A statistics message: an event id and its fields, in the order type, event kind, IP address,
- * valueInt, valueInt2.
+ * valueInt, valueInt2 (kind and address are not kept: nothing reads them).
  */
 public class StatMessage {
   private final String eventId;
   private final int type;
-  private final int kind;
-  private final String ipAddress;
   private int valueInt;
   private int valueInt2;
   private Date time;
@@ -20,8 +18,6 @@ public class StatMessage {
   public StatMessage(String eventId, List fields) {
     this.eventId = eventId;
     this.type = intField(fields, 0);
-    this.kind = intField(fields, 1);
-    this.ipAddress = fields.size() > 2 && fields.get(2) != null ? fields.get(2).toString() : "";
     this.valueInt = intField(fields, 3);
     this.valueInt2 = intField(fields, 4);
   }
@@ -30,8 +26,6 @@ public class StatMessage {
   public StatMessage(StatMessage m) {
     this.eventId = m.eventId;
     this.type = m.type;
-    this.kind = m.kind;
-    this.ipAddress = m.ipAddress;
     this.valueInt = m.valueInt;
     this.valueInt2 = m.valueInt2;
     this.time = m.time == null ? null : new Date(m.time.getTime());
@@ -70,9 +64,6 @@ public class StatMessage {
   }
 
   private static int intField(List fields, int i) {
-    if (fields.size() <= i || fields.get(i) == null)
-      return 0;
-    Object v = fields.get(i);
-    return v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString().trim());
+    return ((Number) fields.get(i)).intValue();
   }
 }
