@@ -44,8 +44,9 @@ public final class TestHost {
     c.setDoOutput(true);
     c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
     c.setRequestProperty("SOAPAction", "\"\"");
-    c.setRequestProperty("Authorization", "Basic "
-        + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+    if (null != user)   // null: no Authorization header
+      c.setRequestProperty("Authorization", "Basic "
+          + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
     try (OutputStream out = c.getOutputStream()) {
       out.write(body.toString().getBytes(StandardCharsets.UTF_8));
     }

@@ -101,6 +101,7 @@ public class SoapApiTest {
   public void rci20Errors() throws Exception {
     String get = "<device_mgr><get_devices/></device_mgr>";
     assertTrue(rci2("acme", "wrong", get).contains("<device_mgr><error id=\"6\">"));
+    assertTrue(rci2(null, null, get).contains("<device_mgr><error id=\"6\">"));   // no Authorization header
     assertTrue(rci2("nobody", "nobody-pw", get).contains("<device_mgr><error id=\"7\">"));
     assertTrue(rci2("ghost", "ghost-pw", get).contains("<device_mgr><error id=\"8\">"));
     assertEquals("<rci_reply version=\"2.0\"><bogus><error id=\"1\"><desc>UnknownCommandException: bogus</desc></error></bogus></rci_reply>",

@@ -154,17 +154,24 @@ private static class DoModifyGroup implements GroupCommand {
                     if (rgName.startsWith(oldName)) {
                         KvpGroup reloadedDpGroup = (KvpGroup) gm.getGroup(rgName);
                         if (null != reloadedDpGroup) {
-                            gm.removeGroup(reloadedDpGroup);
                             kvpGroup.setAttribute("name_attr", newName + rgName.substring(oldName.length()));
-                            new DoCreateGroup().execute(gm, kvpGroup);
+                            // the old group goes only once the new one is made
+                            if (new DoCreateGroup().execute(gm, kvpGroup).hasErrors())
+                                throw new GroupManagerException("Group " + kvpGroup.getAttribute("name_attr") + " not created.");
+                            gm.removeGroup(reloadedDpGroup);
                         }
                     }
                 }
             } else {
                 KvpGroup dpGroup = new KvpGroup(node);
+                // the group keeps its members
+                KvpGroup storedGroup = (KvpGroup) gm.getGroup(dpGroup.getName());
+                if (null != storedGroup)
+                    dpGroup.insertMembers(storedGroup.getMembers());
                 gm.updateGroup(dpGroup);
             }
         } catch (GroupManagerException e2) {
+            node.addError(new RciCommandError("", 1, 1, "GroupManagerException: " + e2.toString()));
         }
 
         KvpNode retnode = new KvpNode();
@@ -254,7 +261,7 @@ public static void doGenericGroupCommand(KvpNode kvp_groups, RciCommandImpl inpu
         for ( int element = 0; element < groups.size(); element++ ) {
             KvpNode node = (KvpNode) groups.get(element);
             if (null != node && node.getName().equals("group")
-                && (!bClass || 0 < node.getAttribute("class").length())) {
+                && (!bClass || null != node.getAttribute("class") && 0 < node.getAttribute("class").length())) {
 
                 node.setAttribute("name_attr", currentNameSpace + node.getAttribute("name_attr"));
                 if ( node.getAttribute("newname") != null ) {
@@ -285,7 +292,7 @@ public static void doGenericGroupCommand(KvpNode kvp_groups, RciCommandImpl inpu
             }
         }
     } catch (GroupManagerException e) {
-        System.out.println("Something went wrong:" + e);
+        queries.addError(new RciCommandError("", 1, 1, "GroupManagerException: " + e.toString()));
     }
 
     KvpNode tempNode = new KvpNode();

@@ -126,6 +126,10 @@ private static AuthCommandParms doAuthCheck(Node node) {
     AuthCommandParms authCommandParms = new AuthCommandParms();
     HttpServletRequest request = RPCAuthJavaProvider.getRequest();
     String auth = request.getHeader("Authorization");
+    if (null == auth) {   // no credentials sent
+        authCommandParms.command = new RCIServerUserNotAuthenticatedCommand(node, new ServerErrorStrategy());
+        return authCommandParms;
+    }
     String userPass = null;
     String userName = null;
     String password = null;

@@ -215,7 +215,7 @@ public final class ServerDeviceStrategy extends RCIServerStrategy {
 			String aDeviceType = "";
 			String aLastKnownAddress = "";
 			String aRestriction = "";
-			String aHostName = "";
+			String aHostName = doAddDevice ? "" : null;   // null on a modify: none given, the stored one stays
 	
 			ArrayList aPropertyValues = new ArrayList();
 			aNode.getChildren("property", aPropertyValues);
@@ -355,6 +355,8 @@ public final class ServerDeviceStrategy extends RCIServerStrategy {
 						// Get the original host name so if it is a modification
 						// we can remove the old one from the cache.
 						oldHostName = aRelation.getHostName(aDID);
+						if (null == aHostName)
+							aHostName = oldHostName;
 						if (!"".equals(aHostName) && !oldHostName.equals(aHostName)) {
 							isDuplicateHostName = HostNameUtils.isDuplicate(aHostName);
 						} 
@@ -615,6 +617,10 @@ public final class ServerDeviceStrategy extends RCIServerStrategy {
 		*/
 		
 		KvpNode aCommandsIn = aNode.getChild("commands");
+		if (null == aCommandsIn) {
+			aErrorNode.addError(new RciCommandError("", 1, 1, "CommandsNotSpecifiedException."));
+			aCommandsIn = new KvpNode("commands");
+		}
 		ArrayList commandInList = new ArrayList();
 		aCommandsIn.getChildren(commandInList);
 		
@@ -1021,6 +1027,8 @@ public final class ServerDeviceStrategy extends RCIServerStrategy {
 										aDeviceIDList.add(aMemId);
 								}
 							}
+							else
+								throw new GroupManagerException("group " + aGroupName + " not found.");
 						}
 						else
 							throw new GroupManagerException("group name not specified.");

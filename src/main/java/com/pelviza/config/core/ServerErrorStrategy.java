@@ -52,13 +52,11 @@ public final class ServerErrorStrategy extends RCIServerStrategy {
          // all I really say is execution failed
          error.setAttribute("id", "1");
       }
-      // The error sits two levels down, inside an unnamed wrapper inside the result, so clients
-      // find it at the same depth as normal results.
-      final KvpNode wrapper = new KvpNode();
-      wrapper.addChild(error);
+      // The error sits directly in the result, so clients find it at the same depth as normal
+      // results.
       // create and set result
       final KvpNode result = new KvpNode();
-      result.addChild(wrapper);
+      result.addChild(error);
       ((RciCommandImpl) command).createResult();
       ((RciCommandImpl) command).setResultData(result);
    }

@@ -62,6 +62,9 @@ public class ServerDeviceStrategyTest {
       assertTrue(props, props.contains("<property name_attr=\"hostName\"><string>mgr-wh</string></property>"));
       assertTrue(props, props.contains("<property name_attr=\"lastKnownAddress\"><string>10.0.0.2</string></property>"));
       assertTrue(props, props.contains("<property name_attr=\"restriction\"><string>1</string></property>"));
+      dm("<modify_devices>" + device(TestHost.DEV2, prop("restriction", "integer", "0")) + "</modify_devices>");
+      props = dm("<get_properties><devices><device id=\"" + TestHost.DEV2 + "\"/></devices></get_properties>");
+      assertTrue(props, props.contains("<property name_attr=\"hostName\"><string>mgr-wh</string></property>"));
 
       reply = dm("<modify_devices>" + device(TestHost.DEV2, prop("hostName", "string", "x4-lab-01"))
           + device(TestHost.DEV3, "<property class=\"client\" name_attr=\"hostName\"><string>x</string></property>")
@@ -70,7 +73,7 @@ public class ServerDeviceStrategyTest {
       assertTrue(reply, reply.contains("<desc>PropertyClassNotSupportedException: class: client</desc>"));
     } finally {
       // as in the data file: no host name, address 127.0.0.1, not restricted
-      dm("<modify_devices>" + device(TestHost.DEV2, prop("lastKnownAddress", "string", "127.0.0.1")
+      dm("<modify_devices>" + device(TestHost.DEV2, prop("hostName", "string", "") + prop("lastKnownAddress", "string", "127.0.0.1")
           + prop("restriction", "integer", "0")) + "</modify_devices>");
     }
   }

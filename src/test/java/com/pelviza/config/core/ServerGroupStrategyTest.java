@@ -34,10 +34,14 @@ public class ServerGroupStrategyTest {
       assertTrue(items, items.contains("<get_items><group name_attr=\"mgr-t\" class=\"device\" description=\"d\"><string>"
           + TestHost.DEV2 + "</string></group><group name_attr=\"mgr-t/sub\" class=\"device\"/></get_items>"));
 
+      // a new description keeps the members; a modify of an unknown group is an error
+      reply = gm("<modify_groups><group name_attr=\"mgr-t\" class=\"device\" description=\"e\"/>"
+          + "<group name_attr=\"mgr-none\" class=\"device\"/></modify_groups>");
+      assertTrue(reply, reply.contains("name_attr=\"mgr-none\"><error id=\"1\"><desc>GroupManagerException: "));
       gm("<modify_groups><group name_attr=\"mgr-t\" class=\"device\" newname=\"mgr-u\"/></modify_groups>");
       items = all();
       assertFalse(items, items.contains("\"mgr-t"));
-      assertTrue(items, items.contains("<group name_attr=\"mgr-u\" class=\"device\" description=\"d\"><string>"
+      assertTrue(items, items.contains("<group name_attr=\"mgr-u\" class=\"device\" description=\"e\"><string>"
           + TestHost.DEV2 + "</string></group>"));   // the members move with the rename
       assertTrue(items, items.contains("<group name_attr=\"mgr-u/sub\" class=\"device\"/>"));
 
@@ -56,13 +60,19 @@ public class ServerGroupStrategyTest {
   }
 
   @Test
-  public void aSecondCreateOfAGroupIsAnError() throws Exception {
+  public void aTakenNameIsAnErrorForACreateOrARename() throws Exception {
     try {
-      gm("<create_groups><group name_attr=\"mgr-dup\" class=\"device\"/></create_groups>");
-      String reply = gm("<create_groups><group name_attr=\"mgr-dup\" class=\"device\"/></create_groups>");
+      // a group without class is skipped
+      String reply = gm("<create_groups><group name_attr=\"mgr-dup\"/><group name_attr=\"mgr-dup\" class=\"device\"/>"
+          + "<group name_attr=\"mgr-old\" class=\"device\"><string>" + TestHost.DEV2 + "</string></group></create_groups>");
+      assertFalse(reply, reply.contains("<error"));
+      reply = gm("<create_groups><group name_attr=\"mgr-dup\" class=\"device\"/></create_groups>");
       assertTrue(reply, reply.contains("<desc>GroupManagerException: Group mgr-dup already exists.</desc>"));
+      reply = gm("<modify_groups><group name_attr=\"mgr-old\" class=\"device\" newname=\"mgr-dup\"/></modify_groups>");
+      assertTrue(reply, reply.contains("Group mgr-dup not created.</desc>"));
+      assertTrue(all().contains("<group name_attr=\"mgr-old\" class=\"device\"><string>" + TestHost.DEV2 + "</string></group>"));
     } finally {
-      gm("<delete_groups><group name_attr=\"mgr-dup\"/></delete_groups>");
+      gm("<delete_groups><group name_attr=\"mgr-dup\"/><group name_attr=\"mgr-old\"/></delete_groups>");
     }
   }
 
