@@ -326,11 +326,15 @@ public class DeviceFsEmulator {
 
 			DeviceFile f = context.getFile(localFile);
 
-			String localFileParameterNode = buildLocalPath(devId, f.getParentPath(), f.getName());
-			File filelocal = new File(localFileParameterNode);
-			filelocal.delete();
+			if (f != null) {
 
-			cnt++;
+				String localFileParameterNode = buildLocalPath(devId, f.getParentPath(), f.getName());
+				File filelocal = new File(localFileParameterNode);
+				if (filelocal.delete()) {
+					cnt++;
+				}
+
+			}
 
 		}
 

@@ -30,8 +30,8 @@ public class FirmwareUpdater {
     public static final int EOS_TARGET = 0;
     
     /**
-     * Stays null when the server has no FirmwareManager extension; every list update checks it
-     * before touching a device.
+     * Stays null when the server has no FirmwareManager extension; every update checks it before
+     * touching a device.
      */
     public FirmwareManager fm = null;
     
@@ -90,6 +90,7 @@ public class FirmwareUpdater {
     public void updateEOS(String deviceId, int version) 
         throws FirmwareUpdateException {
         assertVersion(version);
+        assertFirmwareManager(fm);
         updateEOS(deviceId, version, null);
     }
     

@@ -501,6 +501,7 @@ public class SoftDeviceImpl implements SoftDevice
 				command.setResultData(resultTree);
 				satisfied = true;
 			} else if (containsOnlySoftAttributes(reqXmlTree)) {
+				command.setResultData(resultTree);
 				satisfied = true;
 			}
 		}

@@ -549,8 +549,11 @@ public class SoftDeviceManager implements SoftDeviceChangeListener{
 	    }
 	    
 	    // when we get InterrupedException, do one more clean-sweep deactivation
-	    devicesToDeactivate.addAll(activeSoftDeviceCache.keySet());
-	    deactivateDevices(devicesToDeactivate);
+	    synchronized (SoftDeviceManager.this)
+	    {
+	        devicesToDeactivate.addAll(activeSoftDeviceCache.keySet());
+	        deactivateDevices(devicesToDeactivate);
+	    }
         }
         
         /**

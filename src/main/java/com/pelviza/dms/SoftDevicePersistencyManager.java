@@ -75,26 +75,27 @@ public class SoftDevicePersistencyManager
     {
 	    SoftDevicePersistentEntity sdpe = new SoftDevicePersistentEntity( 
 		    makeDeviceIdAttributeKey(deviceId, keyNum), new ByteArrayBlob(value) );
-		PersistencyManager pm = new PersistencyManager();
 		try
 		{
 		    // try an update first, and add the instance when no record exists yet
-		    pm.updateInstance(sdpe);
+		    getPersistencyManager().updateInstance(sdpe);
 		}
 		catch (SQLException exc)
 		{
-		    // other update failures are ignored
+		    // other update failures are logged
 		    if("No Matching DB Records".equals(exc.getMessage()))
 		    {
 		        try
 		        {
-		            pm.addInstance(sdpe);
+		            getPersistencyManager().addInstance(sdpe);
 		        }
 		        catch(SQLException ex)
 		        {
 		            SystemLog.log("SoftDevSQLFail", new Serializable[]{"put",ex}, ex);
 		        }
-		    }		    
+		    }
+		    else
+		        SystemLog.log("SoftDevSQLFail", new Serializable[]{"put",exc}, exc);
 		}
     }
 

@@ -141,9 +141,9 @@ public class ZigbeePersistencyHelper {
     
     // Prepare to derive "found" attributes.
     KvpNode discover = new KvpNode("discover");
-    // If no discover stats were ever stored, this time may be null, and the before() comparison
-    // below would then throw. Every node is marked not found when its last update is older than
-    // the last persistDiscover, so one discover pass splits the cache into fresh and stale nodes.
+    // If no discover stats were ever stored, this time may be null, and then every node is marked
+    // not found. Otherwise a node is marked not found when its last update is older than the last
+    // persistDiscover, so one discover pass splits the cache into fresh and stale nodes.
     Date discoverTime = new GatewayDiscoverStats(gateway).getLastTime();
 
     // Obtain the n nodes from the gateway persistency manager as a List of 
@@ -173,7 +173,7 @@ public class ZigbeePersistencyHelper {
       // All tags have been added for the device.
       // If the last updated time for the zNode is before the last discover
       // time...
-      if (zNode.getLastUpdated().before(discoverTime)) {
+      if (discoverTime == null || zNode.getLastUpdated().before(discoverTime)) {
         // Indicate the node was not found.
         device.setAttribute("found", Boolean.FALSE.toString());
       } else {
@@ -797,6 +797,9 @@ public class ZigbeePersistencyHelper {
    * <br>True if the network id was updated.
    */
   public boolean updateGateway(String deviceId, String networkId) {
+    // Verify the persistency manager was found.
+    if (assertPersistencyManagerNotPresent(null)) return false;
+
     // Create a gateway instance.
     GatewayImpl gi = new GatewayImpl(deviceId, networkId);
 

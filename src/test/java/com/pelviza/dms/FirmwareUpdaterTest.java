@@ -60,4 +60,19 @@ public class FirmwareUpdaterTest {
     }
     assertEquals("3.1.2.0", recorded(DEV3));
   }
+
+  @Test
+  public void aServerWithoutFirmwareManagerIsRefused() throws Exception {
+    TestHost.start();
+    Object fm = ServerInfo.getInstance().getExtension("FirmwareManager");
+    ServerInfo.getInstance().unRegisterExtension("FirmwareManager");
+    try {
+      new FirmwareUpdater().updateEOS(DEV3, "3.1.8.0");
+      fail("updated without a firmware manager");
+    } catch (FirmwareUpdateException e) {
+      assertEquals("Firmware manager extension is not available", e.getMessage());
+    } finally {
+      ServerInfo.getInstance().registerExtension("FirmwareManager", fm);
+    }
+  }
 }

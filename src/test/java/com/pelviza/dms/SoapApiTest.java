@@ -50,6 +50,10 @@ public class SoapApiTest {
       assertEquals(V11 + "<set_factory_default></set_factory_default></rci_reply>", rci(d, "<set_factory_default/>"));
       // the cache was dropped, so the device's own defaults are answered
       assertTrue(rci(d, "<query_setting><system/></query_setting>").contains("<contact>Network team</contact>"));
+      // the alarm groups went too: a query of both answers the one set since
+      rci(d, "<set_setting><mgmt_server_alarm_actions><email_from>ops@example.com</email_from></mgmt_server_alarm_actions></set_setting>");
+      assertTrue(rci(d, "<query_setting><mgmt_server_alarms/><mgmt_server_alarm_actions/></query_setting>")
+          .contains("<mgmt_server_alarm_actions><email_from>ops@example.com</email_from></mgmt_server_alarm_actions>"));
     } finally {
       rci(d, "<query_setting/>");
       rci(d, "<query_state/>");
