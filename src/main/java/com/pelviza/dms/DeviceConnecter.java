@@ -36,7 +36,7 @@ public class DeviceConnecter {
 		try {
 			int successes = 0;
 
-			// null: connected, already connected, or the attempt failed with an exception
+			// null: connected or already connected
 			List deviceErrors = AicManager.connect(targetName, this);
 			if (deviceErrors != null) {
 				errors.addAll(deviceErrors);

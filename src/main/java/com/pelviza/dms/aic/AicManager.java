@@ -5,6 +5,7 @@ import com.pelviza.dms.main.Startup;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -121,9 +122,7 @@ public class AicManager
    * <p>Returns A reference to the singleton instance.</p>
    * @return an instance of AicManager
    */
-  public static AicManager getInstance() {
-    // Not synchronized, so two threads calling this at the same time can each build a separate
-    // instance.
+  public static synchronized AicManager getInstance() {
     if (instance == null) {
       instance = new AicManager();
     }
@@ -481,14 +480,16 @@ public class AicManager
       run = true;
       timer = new Thread() {
         public void run() {
-          // `run` is a shared field and is not volatile. A thread started later sets it back to
-          // true, which can keep an older thread that was interrupted running.
+          // `run` is shared with any thread started later, which sets it back to true, so the
+          // interrupt from stopTimer is what ends this thread.
           while (run) {
             try {
               Thread.sleep(smartSampleRate());
               // Goes through getInstance rather than the enclosing instance.
               AicManager.getInstance().checkInactivity();
-            } catch (InterruptedException e) {}
+            } catch (InterruptedException e) {
+              return;
+            }
             catch (Exception e) {
               logMinor("AicManager.startTimer().timer"+
               " unexpected exception: " + e.getMessage());
@@ -767,8 +768,7 @@ public class AicManager
           helper.clearErrors();
           helper.connect(deviceId);
           
-          // A timeout throws instead of returning errors, so it reaches the catch below and the
-          // method returns null.
+          // A timeout throws instead of returning errors; the catch below reports it as the error.
           List errors = helper.getErrors();
           if (errors != null) {
             Log.log(logSource,
@@ -785,9 +785,10 @@ public class AicManager
           "Application initiated connection attempt exception: " +
           e.getMessage(),
           4, 2);
+        return Collections.singletonList(deviceId + " " + e.getMessage());
       }
     }    
-    // Exceptions and the already-connected case both end here with null.
+    // The already-connected case ends here with null.
     return null;
   }
   

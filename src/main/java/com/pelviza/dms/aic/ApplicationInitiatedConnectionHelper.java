@@ -97,11 +97,16 @@ public class ApplicationInitiatedConnectionHelper
       attrs.setSuccessCallback(this);
       attrs.setConnectionMechanism(connectionMechanism);
       
-      server.connect(deviceMembers, attrs);
-      // The waiter installs itself as the listener, replacing any listener set earlier. Callbacks
-      // that arrive before it is installed go to the old listener and are missed, leaving the wait
-      // to run until it times out.
-      new ConnectionWaiter().waitForConnection();
+      // The waiter installs itself as the listener before the request, so that a callback that
+      // comes at once is not missed; it passes each callback on to the listener set earlier, which
+      // is put back when the wait ends.
+      ConnectionWaiter waiter = new ConnectionWaiter();
+      try {
+        server.connect(deviceMembers, attrs);
+        waiter.waitForConnection();
+      } finally {
+        listener = waiter.previous;
+      }
     }
 
   /**
@@ -113,7 +118,7 @@ public class ApplicationInitiatedConnectionHelper
     {
       //very interesting use of "matches" - note ConnectionState only defines the matches
       // method, and doesn't directly implement equals()
-      return state.matches(new ConnectionSuccessful());
+      return state != null && state.matches(new ConnectionSuccessful());
     }
 
   /**
@@ -224,13 +229,16 @@ public class ApplicationInitiatedConnectionHelper
   class ConnectionWaiter implements ConnectionStateListener
   {
     /** Flag indicating connection operation is done */ 
-    private boolean done = false;
+    private volatile boolean done = false;
+    /** Listener replaced by this one, told of each callback as well */
+    private ConnectionStateListener previous;
 
     /** 
      * Constructor sets this as listener
      * 
      */
     public ConnectionWaiter() {
+      previous = listener;
       setConnectionStateListener(this);
     }
     
@@ -238,7 +246,7 @@ public class ApplicationInitiatedConnectionHelper
     public void waitForConnection() throws ConnectionException {
       // Wait up to the configured timeout for either success or failure callback
       long maxTime = System.currentTimeMillis() + timeout; 
-      // Polls every 200 ms, so completion is seen up to about 200 ms late. `done` is not volatile.
+      // Polls every 200 ms, so completion is seen up to about 200 ms late.
       while (true){
         if (done) {
           break;
@@ -246,6 +254,8 @@ public class ApplicationInitiatedConnectionHelper
         try {
           Thread.sleep(200);
         } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          throw new ConnectionException("Interrupted while waiting for the connection");
         }
         if (System.currentTimeMillis() > maxTime){
           final String msg = "Request timed out";
@@ -261,6 +271,7 @@ public class ApplicationInitiatedConnectionHelper
      * @param cf a {@link com.pelviza.dms.aic.ConnectionFailed} object.
      */
     public void connectionStateChanged(ConnectionFailed cf) {
+      previous.connectionStateChanged(cf);
       this.done = true;
     }
     
@@ -269,6 +280,7 @@ public class ApplicationInitiatedConnectionHelper
      * @param cs a {@link com.pelviza.dms.aic.ConnectionSuccessful} object.
      */
     public void connectionStateChanged(ConnectionSuccessful cs) {
+      previous.connectionStateChanged(cs);
       this.done = true;
     }
   }

@@ -343,8 +343,7 @@ public class AlarmHelper
                 KvpNode child = (KvpNode) it.next();
                 String type = child.getAttribute(AlarmConstants.TYPE_ATTR);
 
-                // Exact, case-sensitive match; validateAction uses endsWith, so the two checks can
-                // disagree.
+                // Exact, case-sensitive match, as in validateAction and in action creation.
                 if (type != null && type.equals(AlarmConstants.ACTION_TYPE_EMAIL))
                     hasEmailAction = true;
 
@@ -500,7 +499,7 @@ public class AlarmHelper
             }
             
             // validate email type
-            else if (type.endsWith(AlarmConstants.ACTION_TYPE_EMAIL))
+            else if (type.equals(AlarmConstants.ACTION_TYPE_EMAIL))
             {
                 // validate priority 
                 KvpNode priorityNode = actionNode.getChild(AlarmConstants.EMAIL_PRIORITY_TAG);
@@ -534,16 +533,16 @@ public class AlarmHelper
             }
             
             // validate SNMP trap type
-            else if (type.endsWith(AlarmConstants.ACTION_TYPE_SNMP_TRAP))
+            else if (type.equals(AlarmConstants.ACTION_TYPE_SNMP_TRAP))
             {
                 // if there are elements in the snmp trap action, notify that it is incorrect
                 if (actionNode.getChildCount() > 0)
                 {
                     actionsNode.addErrorNode(actionNode, 
                             new RciCommandError(AlarmConstants.ACTION_TAG, 
-                                                AlarmConstants.ACTION_ERR_TYPE_NONE, 
+                                                AlarmConstants.ACTION_ERR_TYPE_SNMP_TRAP, 
                                                 1, 
-                                                AlarmConstants.ACTION_ERR_TYPE_NONE_DESC));
+                                                AlarmConstants.ACTION_ERR_TYPE_SNMP_TRAP_DESC));
                 }
             }
             

@@ -85,11 +85,12 @@ public class AlarmTask extends TimerTask
      */
     public void notifyTaskCompleted()
     {
-    	// Listeners run while the lock is held; a listener that adds or removes a listener from
-    	// another thread waits, and from the same thread it breaks the iteration.
+    	// Listeners run while the lock is held, over a copy of the list: a listener that adds or
+    	// removes a listener from another thread waits, and from the same thread it changes only
+    	// the list, not this pass.
     	synchronized(listeners)
         {
-            Iterator it = listeners.iterator();
+            Iterator it = new ArrayList(listeners).iterator();
 
             while (it.hasNext())
             {

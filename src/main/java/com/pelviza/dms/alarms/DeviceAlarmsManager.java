@@ -308,21 +308,24 @@ public class DeviceAlarmsManager implements MonitorListener
 	 */
 	private void fireDeviceReconnectionNotifications( String devID )
 	{
-		// This read takes no lock, but the map is only changed under the reconnectionActions lock.
+		// The lock keeps addReconnectAction out until the actions have run and the entry is gone.
 		// Each action runs once, and then the whole entry for the device is dropped.
-		Collection c = ( Collection )reconnectionActions.get( devID );
-		if ( c != null )
+		synchronized ( reconnectionActions )
 		{
-			// Fire off the reconnect action.
-			Iterator i = c.iterator();
-			while ( i.hasNext() )
+			Collection c = ( Collection )reconnectionActions.get( devID );
+			if ( c != null )
 			{
-				ReconnectAction ra = ( ReconnectAction )i.next();
-				ra.executeReconnectAction();
+				// Fire off the reconnect action.
+				Iterator i = c.iterator();
+				while ( i.hasNext() )
+				{
+					ReconnectAction ra = ( ReconnectAction )i.next();
+					ra.executeReconnectAction();
+				}
+				
+				// Now remove all reconnect action for the device.
+				removeReconnectActions( devID );
 			}
-			
-			// Now remove all reconnect action for the device.
-			removeReconnectActions( devID );
 		}
 	}
 	

@@ -189,8 +189,11 @@ public abstract class DeviceNotification extends AbstractSnmpNotification implem
       KvpNode resultNode = query.getResultData();
       KvpNode deviceNode = resultNode.getChild("device_stats");
   
-      // A missing stats node or field yields an empty string, not "0".
-      uptime = getStringField(deviceNode, "uptime");
+      // A missing stats node or field yields an empty string, which leaves uptime at "0".
+      String value = getStringField(deviceNode, "uptime");
+      if (value.length() > 0) {
+        uptime = value;
+      }
     }
     catch(Exception e) {
       description = PROCESSING_ERROR + e.getMessage();

@@ -1,13 +1,25 @@
 package com.pelviza.dms.aic;
 
+import static com.pelviza.TestHost.DEV2;
 import static com.pelviza.TestHost.DEV3;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
 import com.pelviza.TestHost;
 import com.pelviza.dms.operation.ConnectionStrategyTest;
 
+import net.embr.dp.api.Server;
+import net.embr.dp.api.Session;
+import net.embr.dp.api.Strategy;
+import net.embr.dp.connection.AICConnectionAttributes;
+import net.embr.protocol.common.DeviceID;
 import net.embr.stub.Connections;
 import net.embr.util.PropertiesManager;
 
@@ -59,6 +71,49 @@ public class AicManagerTest {
         ConnectionStrategyTest.awaitLost(DEV3);
         Connections.deviceConnect(DEV3);
       }
+    }
+  }
+
+  @Test
+  public void helperSeesAnOutcomeThatComesDuringTheRequestAndTellsTheCallersListener() throws Exception {
+    TestHost.start();
+    Server answersAtOnce = new Server() {
+      public void setNewConnectionStrategy(Strategy s) {}
+      public void setLostConnectionStrategy(Strategy s) {}
+      public void setAIC(boolean enabled) {}
+      public Session getSession(String deviceId) { return null; }
+      public void connect(List members, AICConnectionAttributes attrs) {
+        attrs.getSuccessCallback().onSuccess(new DeviceID(members.get(0).toString()));
+      }
+    };
+    final List<String> told = new ArrayList<String>();
+    ApplicationInitiatedConnectionHelper helper = new ApplicationInitiatedConnectionHelper("en://test/", answersAtOnce);
+    try {
+      assertFalse(helper.isConnected());
+      helper.setConnectionStateListener(new ConnectionStateListener() {
+        public void connectionStateChanged(ConnectionFailed cf) { told.add("failed"); }
+        public void connectionStateChanged(ConnectionSuccessful cs) { told.add("successful"); }
+      });
+      helper.setTimeout(1000);
+      helper.connect(DEV2);
+      assertTrue(helper.isConnected());
+      assertEquals("[successful]", told.toString());
+    } finally {
+      AicManager.getInstance().clearDeviceActivity(DEV2);
+    }
+  }
+
+  @Test
+  public void connectThatTimesOutAnswersAnError() throws Exception {
+    TestHost.start();
+    PropertiesManager pm = PropertiesManager.getInstance();
+    String old = pm.getProperty(AicManager.AIC_CONNECTION_ATTEMPT_TIMEOUT, null);
+    String unknown = "00000000-00000000-00409DFF-FF0000FF";
+    try {
+      pm.setProperty(AicManager.AIC_CONNECTION_ATTEMPT_TIMEOUT, "0");
+      assertEquals(Collections.singletonList(unknown + " Request timed out"), AicManager.connect(unknown, this));
+    } finally {
+      pm.setProperty(AicManager.AIC_CONNECTION_ATTEMPT_TIMEOUT, old);
     }
   }
 }

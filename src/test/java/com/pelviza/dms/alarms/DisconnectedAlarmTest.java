@@ -13,6 +13,7 @@ import java.io.OutputStreamWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -132,6 +133,21 @@ public class DisconnectedAlarmTest {
     Connections.deviceConnect(DEV3);
     assertFalse(alarms.hasScheduledTasks(DEV3 + "_disconnected_alarm"));
     assertTrue(mails.toString(), mails.isEmpty());
+  }
+
+  @Test
+  public void everyListenerIsToldWhenOneRemovesItselfOnCompletion() {
+    final List<String> told = new ArrayList<String>();
+    AlarmTask task = new AlarmTask(DEV3 + "_disconnected_alarm", null);
+    for (final String name : new String[] {"first", "second"})
+      task.addListener(new AlarmTaskListener() {
+        public void taskCompleted(AlarmTask t) {
+          t.removeListener(this);
+          told.add(name);
+        }
+      });
+    task.run();
+    assertEquals("[first, second]", told.toString());
   }
 
   @Test
