@@ -46,10 +46,8 @@ public class DeviceAlarmsManager implements MonitorListener
 	/**
 	 * Get the singleton instance of this class.
 	 */
-	public static DeviceAlarmsManager getInstance()
+	public static synchronized DeviceAlarmsManager getInstance()
 	{
-		// The check and the creation are not synchronized, so two threads calling this at once for
-		// the first time can each build an instance.
 		if ( self == null )
 			self = new DeviceAlarmsManager();
 		
