@@ -72,8 +72,10 @@ public class AlarmConstants
     public static final String ACTION_ERR_EMAIL_FROM_DESC = "invalid or missing email FROM address";
     public static final int ACTION_ERR_EMAIL_DETAILS = 4;
     public static final String ACTION_ERR_EMAIL_DETAILS_DESC = "invalid email body details";
+    /**
+     * Also reported for an snmptrap action that has children, so the description names "none" even
+     * in that case.
+     */
     public static final int ACTION_ERR_TYPE_NONE = 5;
     public static final String ACTION_ERR_TYPE_NONE_DESC = "alarm action type none but not empty";
-    public static final int ACTION_ERR_TYPE_SNMP_TRAP = 6;
-    public static final String ACTION_ERR_TYPE_SNMP_TRAP_DESC = "alarm action type snmptrap but not empty";
 }

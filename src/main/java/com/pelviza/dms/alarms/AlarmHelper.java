@@ -540,9 +540,9 @@ public class AlarmHelper
                 {
                     actionsNode.addErrorNode(actionNode, 
                             new RciCommandError(AlarmConstants.ACTION_TAG, 
-                                                AlarmConstants.ACTION_ERR_TYPE_SNMP_TRAP, 
+                                                AlarmConstants.ACTION_ERR_TYPE_NONE, 
                                                 1, 
-                                                AlarmConstants.ACTION_ERR_TYPE_SNMP_TRAP_DESC));
+                                                AlarmConstants.ACTION_ERR_TYPE_NONE_DESC));
                 }
             }
             
