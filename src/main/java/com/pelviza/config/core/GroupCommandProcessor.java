@@ -17,14 +17,14 @@ private static class DoInsertItems implements GroupCommand {
         KvpGroup group = (KvpGroup) gm.getGroup(kvp_node.getAttribute("name_attr"));
         if (null != group) {
             if (group.getType().equals(kvp_node.getAttribute("class"))) {
-                ArrayList temp1 = new ArrayList(kvp_node.getChildCount());
-                ArrayList temp2 = new ArrayList(kvp_node.getChildCount());
-                kvp_node.getChildren(temp2);
-                for ( KvpNode node : (ArrayList<KvpNode>) temp2 ) {
+                ArrayList memberNames = new ArrayList(kvp_node.getChildCount());
+                ArrayList children = new ArrayList(kvp_node.getChildCount());
+                kvp_node.getChildren(children);
+                for ( KvpNode node : (ArrayList<KvpNode>) children ) {
                     if (node.getName().equals("string"))
-                        temp1.add(node.getStringValue());
+                        memberNames.add(node.getStringValue());
                 }
-                group.insertMembers(temp1);
+                group.insertMembers(memberNames);
                 gm.updateGroup(group);
             }
         }
@@ -40,17 +40,17 @@ private static class DoRemoveItems implements GroupCommand {
         KvpGroup group = (KvpGroup) gm.getGroup(kvp_node.getAttribute("name_attr"));
         if (null != group) {
             if (group.getType().equals(kvp_node.getAttribute("class"))) {
-                ArrayList temp1 = new ArrayList(kvp_node.getChildCount());
-                ArrayList temp2 = new ArrayList(kvp_node.getChildCount());
-                kvp_node.getChildren(temp2);
-                for ( KvpNode node : (ArrayList<KvpNode>) temp2 ) {
+                ArrayList memberNames = new ArrayList(kvp_node.getChildCount());
+                ArrayList children = new ArrayList(kvp_node.getChildCount());
+                kvp_node.getChildren(children);
+                for ( KvpNode node : (ArrayList<KvpNode>) children ) {
                     if (node.getName().equals("string"))
-                        temp1.add(node.getStringValue());
+                        memberNames.add(node.getStringValue());
                 }
-                group.removeMembers(temp1);
+                group.removeMembers(memberNames);
                 gm.updateGroup(group);
                 // remove the members from the database as well
-                ExistDBPortal.deleteItems(group, temp1);
+                ExistDBPortal.deleteItems(group, memberNames);
             }
         }
         KvpNode node = new KvpNode();
@@ -70,7 +70,7 @@ private static class DoGetItems implements GroupCommand {
    public synchronized KvpNode execute(GroupManager gm, KvpNode kvp_node) throws GroupManagerException {
 
       KvpNode node = new KvpNode();
-      String grpName = (String) kvp_node.getAttribute("name_attr");
+      String grpName = kvp_node.getAttribute("name_attr");
       List grpList = null;
       // Recursive - get all group names under node
       if (_recursive) {
@@ -258,8 +258,8 @@ public static void doGenericGroupCommand(KvpNode kvp_groups, RciCommandImpl inpu
     try {
         ArrayList groups = new ArrayList();
         kvp_groups.getChildren(groups);
-        for ( int element = 0; element < groups.size(); element++ ) {
-            KvpNode node = (KvpNode) groups.get(element);
+        for ( int i = 0; i < groups.size(); i++ ) {
+            KvpNode node = (KvpNode) groups.get(i);
             if (null != node && node.getName().equals("group")
                 && (!bClass || null != node.getAttribute("class") && 0 < node.getAttribute("class").length())) {
 
@@ -272,8 +272,8 @@ public static void doGenericGroupCommand(KvpNode kvp_groups, RciCommandImpl inpu
                 // get the children from theQuery and modify them
                 ArrayList results = new ArrayList();
                 theQuery.getChildren(results);
-                for ( int res = 0; res < results.size(); res++ ) {
-                    KvpNode resultGroup = (KvpNode) results.get(res);
+                for ( int j = 0; j < results.size(); j++ ) {
+                    KvpNode resultGroup = (KvpNode) results.get(j);
                     String nameAttr = resultGroup.getAttribute("name_attr");
                     if ( null != nameAttr ) {
                         if ( nameAttr.startsWith(currentNameSpace) ) {

@@ -23,9 +23,9 @@ public class KvpGroup implements Group, Serializable {
    private transient HashMap container;
 
    public KvpGroup(KvpNode kvp_node) {
-      name = (String) kvp_node.getAttribute("name_attr");
-      type = (String) kvp_node.getAttribute("class");
-      description = (String) kvp_node.getAttribute("description");
+      name = kvp_node.getAttribute("name_attr");
+      type = kvp_node.getAttribute("class");
+      description = kvp_node.getAttribute("description");
       container = new HashMap();
       for ( Object node : kvp_node.getChildren("string", new ArrayList()) )
          container.put(((KvpNode) node).getStringValue(), null);
@@ -43,27 +43,27 @@ public class KvpGroup implements Group, Serializable {
       return description;
    }
 
-   public boolean isMember(Object obj) {
-      return container.containsKey(obj);
+   public boolean isMember(Object member) {
+      return container.containsKey(member);
    }
 
    public Collection getMembers() {
       ArrayList list = new ArrayList();
-      for ( Object obj : container.keySet() ) {
-         list.add(obj);
+      for ( Object member : container.keySet() ) {
+         list.add(member);
       }
       return list;
    }  
 
    public void insertMembers(Collection col) {
-      for ( String group : (Collection<String>) col) {
-         container.put(group, null);
+      for ( String member : (Collection<String>) col) {
+         container.put(member, null);
       }
    }
 
    public void removeMembers(Collection col) {
-      for ( String group : (Collection<String>) col) {
-         container.remove(group);
+      for ( String member : (Collection<String>) col) {
+         container.remove(member);
       }
    }
 

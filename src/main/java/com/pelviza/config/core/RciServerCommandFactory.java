@@ -36,7 +36,7 @@ public class RciServerCommandFactory
  */
 public static RciCommand create(Node rootNode) throws IOException
 {
-    Node firstChild = null;
+    Node commandNode = null;
 
     // Find the last child element of rci_request (ignoring non-element children)
     NodeList children = rootNode.getChildNodes();
@@ -46,16 +46,16 @@ public static RciCommand create(Node rootNode) throws IOException
         Node curNode = children.item(i);
         if (curNode.getNodeType() == Node.ELEMENT_NODE)
         {
-            firstChild = curNode;
+            commandNode = curNode;
         }
     }
 
-    if (null == firstChild)
+    if (null == commandNode)
         // If root node is invalid
         return null;
 
 
-    String command_name = firstChild.getNodeName();
+    String command_name = commandNode.getNodeName();
     RciCommand rciCommand = null;
 
 //********************************************************************
@@ -79,45 +79,45 @@ public static RciCommand create(Node rootNode) throws IOException
     if (version.equals("1.1"))
         {
             if (command_name.equals("query_setting"))
-                rciCommand = new RCIDeviceQuerySettingCommand(firstChild);
+                rciCommand = new RCIDeviceQuerySettingCommand(commandNode);
             else if (command_name.equals("set_setting"))
-                rciCommand = new RCIDeviceSetSettingCommand(firstChild);
+                rciCommand = new RCIDeviceSetSettingCommand(commandNode);
             else if (command_name.equals("query_state"))
-                rciCommand = new RCIDeviceQueryStateCommand(firstChild);
+                rciCommand = new RCIDeviceQueryStateCommand(commandNode);
             else if (command_name.equals("set_state"))
-                rciCommand = new RCIDeviceSetStateCommand(firstChild);
+                rciCommand = new RCIDeviceSetStateCommand(commandNode);
             else if (command_name.equals("reboot"))
-                rciCommand = new RCIDeviceRebootCommand(firstChild);
+                rciCommand = new RCIDeviceRebootCommand(commandNode);
             else if (command_name.equals("set_factory_default"))
-                rciCommand = new RCIDeviceSetFactoryDefaultCommand(firstChild);
+                rciCommand = new RCIDeviceSetFactoryDefaultCommand(commandNode);
             else if (command_name.equals("rci_backup"))
-                rciCommand = new RCIDeviceBackupCommand(firstChild);
+                rciCommand = new RCIDeviceBackupCommand(commandNode);
             else
-                rciCommand = new RciUnknownCommand(firstChild);
+                rciCommand = new RciUnknownCommand(commandNode);
         }
     else if (version.equals("2.0"))
         {
 // Do security checks for api calls (enforces username/password)
-            AuthCommandParms authCommandParms = doAuthCheck(firstChild);
+            AuthCommandParms authCommandParms = doAuthCheck(commandNode);
 
             if (null != authCommandParms.command)
                 return authCommandParms.command;
 
             if (command_name.equals("device_type_mgr")) {
-                rciCommand = new RCIServerDeviceTypeMgrCommand(firstChild, null);
+                rciCommand = new RCIServerDeviceTypeMgrCommand(commandNode, null);
                 ((RciServerCommandImpl)rciCommand).setStrategy(new ServerDeviceTypeStrategy(authCommandParms.userNameSpace));
             } else if (command_name.equals("device_mgr")) {
-                rciCommand = new RCIServerDeviceMgrCommand(firstChild, new ServerDeviceStrategy(authCommandParms.userNameSpace));
+                rciCommand = new RCIServerDeviceMgrCommand(commandNode, new ServerDeviceStrategy(authCommandParms.userNameSpace));
             } else if (command_name.equals("group_mgr")) {
-                rciCommand = new RCIServerGroupMgrCommand(firstChild, new ServerGroupStrategy(authCommandParms.userNameSpace));
+                rciCommand = new RCIServerGroupMgrCommand(commandNode, new ServerGroupStrategy(authCommandParms.userNameSpace));
             } else if (command_name.equals("report_mgr"))
-                    rciCommand = new RCIServerReportMgrCommand(firstChild, new ServerReportStrategy(authCommandParms.userNameSpace));
+                    rciCommand = new RCIServerReportMgrCommand(commandNode, new ServerReportStrategy(authCommandParms.userNameSpace));
                 else
-                    rciCommand = new RciUnknownCommand(firstChild);
+                    rciCommand = new RciUnknownCommand(commandNode);
         }
     else
         {
-            rciCommand = new RciUnknownCommand(firstChild);
+            rciCommand = new RciUnknownCommand(commandNode);
         }
     return rciCommand;
 }
@@ -135,7 +135,7 @@ private static AuthCommandParms doAuthCheck(Node node) {
     String password = null;
     int idx;
     auth = auth.substring(auth.indexOf(" "));
-    userPass = new String(Base64.decode(auth));
+    userPass = Base64.decode(auth);
     idx = userPass.indexOf(":");
     userName = userPass.substring(0, idx);
     password = userPass.substring(idx+1, userPass.length());
@@ -148,8 +148,7 @@ private static AuthCommandParms doAuthCheck(Node node) {
     if (authenticated) {
 
         if ( !"admin".equals(userName) ) {
-            ConfigDB configdb;
-            configdb = new ConfigDB();
+            ConfigDB configdb = new ConfigDB();
             List administratorList = configdb.administrator.getList();
             for ( int i=0;i<administratorList.size();i++ ) {
                 Administrator admin = (Administrator) administratorList.get(i);
@@ -194,7 +193,7 @@ public static RciCommand create(String document) throws Exception
 {
 
     org.w3c.dom.Document theDoc = XmlHelper.parseDocument(document);
-    Node currentNode = (Node) theDoc.getFirstChild();
+    Node currentNode = theDoc.getFirstChild();
 
     RciCommand rciCommand = null;
 

@@ -46,8 +46,8 @@ public final class ServerDeviceStrategy extends RCIServerStrategy {
 /*
 ** Constructors
 */
-	public ServerDeviceStrategy(String aCommandName) {
-		super(aCommandName);
+	public ServerDeviceStrategy(String aUserNamespace) {
+		super(aUserNamespace);
 	}
 	
 /*
@@ -858,7 +858,7 @@ public final class ServerDeviceStrategy extends RCIServerStrategy {
 					anOutPropNode.setAttribute("failures", String.valueOf(aDeviceIDList.size() - connected));
 					// add the error to the response
 					if ( connected != aDeviceIDList.size() ) {
-						anOutPropNode.addChild((new RciCommandError("", 300, 1, connecter.getAllErrors())).toNode());
+						anOutPropNode.addChild((new RciCommandError("", RciCommandError.PROCESSING_ERROR, 1, connecter.getAllErrors())).toNode());
 					}
 					anOutPropNode.setChanged();
 				} catch( DeviceConnecter.DeviceConnecterException e ) {
