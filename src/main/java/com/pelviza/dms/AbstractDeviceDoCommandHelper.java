@@ -85,7 +85,7 @@ public abstract class AbstractDeviceDoCommandHelper {
 	 * device's reply (if any) as hints.
 	 */
 	public void addErrorServicingRequest(KvpNode result, RCIDeviceDoCommand reply) {
-		RciCommandError error = new RciCommandError("", 300, 1, "Error servicing " + target + " request");
+		RciCommandError error = new RciCommandError("", RciCommandError.PROCESSING_ERROR, 1, "Error servicing " + target + " request");
 		if (reply != null) {
 			// a device error at command level is both a command error and a node of the result
 			LinkedHashSet<String> hints = new LinkedHashSet<String>();

@@ -212,9 +212,9 @@ public class DeviceFsEmulator {
 
 			if (f != null) {
 
-				String localFileParameterNode = buildLocalPath(deviceId, f.getParentPath(), f.getName());
+				String localPath = buildLocalPath(deviceId, f.getParentPath(), f.getName());
 
-				context.setDataSource(path, localFileParameterNode);
+				context.setDataSource(path, localPath);
 
 				context.encodeData(path);
 
@@ -240,9 +240,9 @@ public class DeviceFsEmulator {
 
 			if (f != null) {
 
-				String localFileParameterNode = buildLocalPath(deviceId, f.getParentPath(), f.getName());
+				String localPath = buildLocalPath(deviceId, f.getParentPath(), f.getName());
 
-				context.setDataDestination(path, localFileParameterNode);
+				context.setDataDestination(path, localPath);
 				context.decodeData(path);
 
 				cnt++;
@@ -255,10 +255,7 @@ public class DeviceFsEmulator {
 
 	}
 
-	private String buildLocalPath(String devId, String pathname) {
-
-		String deviceId = devId;
-		String relpath = pathname;
+	private String buildLocalPath(String deviceId, String relpath) {
 
 		int delimIndex = relpath.indexOf("/");
 		String parentPath = relpath.substring(0, delimIndex);
@@ -320,17 +317,17 @@ public class DeviceFsEmulator {
 	private int removeFile(DeviceFileImpl context, String devId) {
 
 		int cnt = 0;
-		String[]  localFiles = context.list();
+		String[]  filepaths = context.list();
 
-		for (String localFile : localFiles) {
+		for (String path : filepaths) {
 
-			DeviceFile f = context.getFile(localFile);
+			DeviceFile f = context.getFile(path);
 
 			if (f != null) {
 
-				String localFileParameterNode = buildLocalPath(devId, f.getParentPath(), f.getName());
-				File filelocal = new File(localFileParameterNode);
-				if (filelocal.delete()) {
+				String localPath = buildLocalPath(devId, f.getParentPath(), f.getName());
+				File localFile = new File(localPath);
+				if (localFile.delete()) {
 					cnt++;
 				}
 

@@ -82,7 +82,7 @@ public class PhysicalDeviceAdapterManager {
             pda.reactivate();
         } else {
             try {
-                pda = (PhysicalDeviceAdapter) RciDevicePhysicalDeviceAdapter
+                pda = RciDevicePhysicalDeviceAdapter
                     .activate(deviceId);
                 activePdaCache.put(deviceId, pda);
             } catch (DeviceNotProvisionedException e) {
@@ -94,7 +94,7 @@ public class PhysicalDeviceAdapterManager {
             SoftDevice sd = SoftDeviceManager.getInstance().getSoftDevice(deviceId);
             if (sd != null) {
                 // Invalidate cached data if the firmware version changed
-                DeviceFirmware df = ServerInfo.getInstance().getDeviceManager().getDeviceFirmware(new DeviceMember(deviceId), 0);
+                DeviceFirmware df = ServerInfo.getInstance().getDeviceManager().getDeviceFirmware(new DeviceMember(deviceId), FirmwareUpdater.EOS_TARGET);
                 // With no recorded firmware version, 0 is used, so any reported version counts as
                 // changed.
                 int oldFirmwareVersion = (df != null ? df.getVersion() : 0);

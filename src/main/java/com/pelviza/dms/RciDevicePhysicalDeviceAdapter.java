@@ -50,7 +50,7 @@ public class RciDevicePhysicalDeviceAdapter
         while (i.hasNext()) {
             RciCommandError e = (RciCommandError) i.next();
             // Error code 300 goes to the system log; other command errors are only debug-logged.
-            if(e.getErrorCode() == 300) {
+            if(e.getErrorCode() == RciCommandError.PROCESSING_ERROR) {
                 String logStr[] = {cmd.getName(), deviceId, e.getDescription()};
                 SystemLog.log("RciProcessingError", logStr, logStr, 3);
             } else {

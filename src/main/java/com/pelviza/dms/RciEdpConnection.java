@@ -24,8 +24,8 @@ public class RciEdpConnection extends RciConnectionBase {
      */
     private long rciReplyTimeout = 45000;
 
-    public RciEdpConnection(String service, String mamac) {
-        edp = new EDP(service, mamac, "connector_rci");
+    public RciEdpConnection(String service, String deviceId) {
+        edp = new EDP(service, deviceId, "connector_rci");
 
         try {
             String timeoutStr = PropertiesManager.getInstance().getProperty("rci.reply.timeout", "45000");

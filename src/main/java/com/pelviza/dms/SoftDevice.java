@@ -27,7 +27,7 @@ public interface SoftDevice extends Serializable {
     /**
      * Called when a connecting device reports a firmware version different from the recorded one.
      */
-    void invalidateCachedDeviceData(boolean submitCommands);
+    void invalidateCachedDeviceData(boolean keepSoftAttrs);
 
     void doCommand(RciCommand cmd);
 

@@ -54,8 +54,8 @@ public class SoftDeviceImpl implements SoftDevice
 	private static int commandQueueCapacity = 1000;     
 	
 	static {
-		PropertiesManager counts = PropertiesManager.getInstance();
-		String num = counts.getProperty("server.softdevice.commandQueueSize", "1000");
+		PropertiesManager props = PropertiesManager.getInstance();
+		String num = props.getProperty("server.softdevice.commandQueueSize", "1000");
 		try {
 			// A non-numeric property value leaves the default of 1000 in place. A negative or zero
 			// value parses without error and would then make the LinkedBlockingQueue constructor
@@ -179,10 +179,7 @@ public class SoftDeviceImpl implements SoftDevice
 
 	public String getSystemLocation()
 	{
-		String location = null;
-		location = getCachedDeviceSetting("system", "location");
-		
-		return location;
+		return getCachedDeviceSetting("system", "location");
 	}
 	
 	public String getGpsLocation()
@@ -925,8 +922,7 @@ public class SoftDeviceImpl implements SoftDevice
 			SoftDevicePersistencyManager.putObject(deviceId, 
 	                      SoftDevicePersistencyManager.SD_SETTINGS_KEY,
 			                                cachedSettingTree);
-			// Listeners receive 1 for settings changes and 0 for state changes.
-			fireDeviceChanged(1);
+			fireDeviceChanged(SoftDeviceChangeListener.SD_SETTING_CHANGED);
 		}
 	}
 
@@ -936,7 +932,7 @@ public class SoftDeviceImpl implements SoftDevice
 			SoftDevicePersistencyManager.putObject(deviceId, 
 		                            SoftDevicePersistencyManager.SD_STATE_KEY,
 		                                    cachedStateTree);
-			fireDeviceChanged(0);
+			fireDeviceChanged(SoftDeviceChangeListener.SD_STATE_CHANGED);
 		}
 	}
 
@@ -964,7 +960,7 @@ public class SoftDeviceImpl implements SoftDevice
 		}
 	}
 
-	private void fireDeviceChanged(int who)
+	private void fireDeviceChanged(int type)
 	{
 		synchronized(changeListeners) {
 			Iterator iter = changeListeners.iterator();
@@ -972,7 +968,7 @@ public class SoftDeviceImpl implements SoftDevice
 				SoftDeviceChangeListener listener = (SoftDeviceChangeListener)iter.next();
 				// Listeners run while the list lock is held and on the caller's thread, which
 				// usually also holds the device monitor. A slow listener therefore blocks both.
-				listener.softDeviceChanged(this, who);
+				listener.softDeviceChanged(this, type);
 			}
 		}
 	}
@@ -1098,7 +1094,7 @@ public class SoftDeviceImpl implements SoftDevice
 		if(!commandQueue.offer(future))
 		{
 			//the queue is full!
-			future.getDeviceTarget().getCommand().addError(new RciCommandError("", 300,
+			future.getDeviceTarget().getCommand().addError(new RciCommandError("", RciCommandError.PROCESSING_ERROR,
 	    	                                        1, "Device " + deviceId + " has no available queue space."));
 		}
 		

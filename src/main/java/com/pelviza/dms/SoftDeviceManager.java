@@ -80,10 +80,10 @@ public class SoftDeviceManager implements SoftDeviceChangeListener{
      * the inactivity timeout. A failure to add the properties row is only logged; the device still
      * exists.
      */
-    public synchronized void createSoftDevice(String deviceId, String klass, String definitionName)
+    public synchronized void createSoftDevice(String deviceId, String deviceType, String deviceVersion)
     		throws DeviceAlreadyProvisionedException
     {
-		SoftDevice sd = SoftDeviceImpl.create(deviceId,klass,definitionName);
+		SoftDevice sd = SoftDeviceImpl.create(deviceId,deviceType,deviceVersion);
 		
 		activeSoftDeviceCache.put(deviceId, sd);
 
@@ -210,7 +210,7 @@ public class SoftDeviceManager implements SoftDeviceChangeListener{
 			// Devices already in DeviceCache are used directly; the remaining ids are fetched from
 			// the database in one query below.
 			for( int i=0; i<deviceIdListLen; i++ ){
-			    String deviceId = (String)deviceIdList.get(i);
+			    String deviceId = deviceIdList.get(i);
 			    ManagedDevice md = deviceCache.getDevice(deviceId);
 
 				if(md != null)
@@ -238,9 +238,9 @@ public class SoftDeviceManager implements SoftDeviceChangeListener{
 			if( remainingDeviceIdList.size() > 0 ){
 				ConfigDB db = new ConfigDB();	
 				Table2 table = new Table2(db, new ManagedDeviceOfferingDB());
-				ManagedDeviceOfferingListSQLObj obj = new ManagedDeviceOfferingListSQLObj();
-				obj.setIdList( remainingDeviceIdList );
-				DisplayListManager displayListManager = new DisplayListManager(table, obj);
+				ManagedDeviceOfferingListSQLObj query = new ManagedDeviceOfferingListSQLObj();
+				query.setIdList( remainingDeviceIdList );
+				DisplayListManager displayListManager = new DisplayListManager(table, query);
 				// Page size -1 fetches every matching row in one pass, not a single page.
 				displayListManager.setPageSize(-1);
 				displayListManager.getItems();		
@@ -304,8 +304,8 @@ public class SoftDeviceManager implements SoftDeviceChangeListener{
 			}
 			ConfigDB db = new ConfigDB();	
 			Table2 table = new Table2(db, new ManagedDeviceOfferingDB());
-			ManagedDeviceOfferingSQLObj obj = new ManagedDeviceOfferingSQLObj();
-			DisplayListManager displayListManager = new DisplayListManager(table, obj);
+			ManagedDeviceOfferingSQLObj query = new ManagedDeviceOfferingSQLObj();
+			DisplayListManager displayListManager = new DisplayListManager(table, query);
 			displayListManager.setPageSize(-1);
 			displayListManager.getItems();			
 
@@ -343,7 +343,7 @@ public class SoftDeviceManager implements SoftDeviceChangeListener{
 	if( sd == null )
 	    return;
 
-	if( changeType == 1 || changeType == 0 ){
+	if( changeType == SD_SETTING_CHANGED || changeType == SD_STATE_CHANGED ){
 	    // Starts empty so the log messages still build if getDeviceId throws.
 	    String deviceId = "";
 	    try{
@@ -357,8 +357,7 @@ public class SoftDeviceManager implements SoftDeviceChangeListener{
 		    deviceProperties = new SoftDeviceProperties(deviceId); 
 		    pm.addInstance(deviceProperties);
 		}
-		// 1 updates the settings, 0 the state
-		if( changeType == 1 ){
+		if( changeType == SD_SETTING_CHANGED ){
 		    deviceProperties.updateSettingProperties(sd);
 		} else {	
 		    deviceProperties.updateStateProperties(sd);			

@@ -28,8 +28,7 @@ public class ZigbeeDoCommandHelper extends AbstractDeviceDoCommandHelper
 		boolean isResponsePresent = responsePersistent.getChildCount("device") > 0;
 
 		if (isGetLatest(cmd)) {
-			RCIDeviceDoCommand requestDevice = deviceDoCommand(cmd, request);
-			RCIDeviceDoCommand responseDevice = requestDevice;
+			RCIDeviceDoCommand responseDevice = deviceDoCommand(cmd, request);
 			if( responseDevice != null && !responseDevice.hasErrors()) {
 				copyAttributes(cmd, responseDevice);
 				// Now, persist the value on the host machine.
@@ -61,8 +60,7 @@ public class ZigbeeDoCommandHelper extends AbstractDeviceDoCommandHelper
 		if( ! isGetLatest(cmd) && isResponsePresent) {
 			cmd.getResultData().addChild(responsePersistent);
 		} else {
-			RCIDeviceDoCommand requestDevice = deviceDoCommand(cmd, request);
-			RCIDeviceDoCommand responseDevice = requestDevice;
+			RCIDeviceDoCommand responseDevice = deviceDoCommand(cmd, request);
 			if( responseDevice != null && ! responseDevice.hasErrors() ) {
 				copyAttributes(cmd, responseDevice);
 				// Now, persist the value on the host machine.
@@ -90,8 +88,7 @@ public class ZigbeeDoCommandHelper extends AbstractDeviceDoCommandHelper
 		if( ! isGetLatest(cmd) && isResponsePresent) {
 			cmd.getResultData().addChild(responsePersistent);
 		} else {
-			RCIDeviceDoCommand requestDevice = deviceDoCommand(cmd, request);
-			RCIDeviceDoCommand responseDevice = requestDevice;
+			RCIDeviceDoCommand responseDevice = deviceDoCommand(cmd, request);
 			if( responseDevice != null && ! responseDevice.hasErrors() ) {
 				copyAttributes(cmd, responseDevice);
 				// Now, persist the value on the host machine.
@@ -119,8 +116,7 @@ public class ZigbeeDoCommandHelper extends AbstractDeviceDoCommandHelper
 		if( ! isGetLatest(cmd) && isResponsePresent) {
 			cmd.getResultData().addChild(responsePersistent);
 		} else {
-			RCIDeviceDoCommand requestDevice = deviceDoCommand(cmd, request);
-			RCIDeviceDoCommand responseDevice = requestDevice;
+			RCIDeviceDoCommand responseDevice = deviceDoCommand(cmd, request);
 			if( responseDevice != null && ! responseDevice.hasErrors() ) {
 				copyAttributes(cmd, responseDevice);
 				// Now, persist the value on the host machine.
@@ -148,8 +144,7 @@ public class ZigbeeDoCommandHelper extends AbstractDeviceDoCommandHelper
 		if( ! isGetLatest(cmd) && isResponsePresent) {
 			cmd.getResultData().addChild(responsePersistent);
 		} else {
-			RCIDeviceDoCommand requestDevice = deviceDoCommand(cmd, request);
-			RCIDeviceDoCommand responseDevice = requestDevice;
+			RCIDeviceDoCommand responseDevice = deviceDoCommand(cmd, request);
 			if( responseDevice != null && ! responseDevice.hasErrors() ) {
 				copyAttributes(cmd, responseDevice);
 				// Now, persist the value on the host machine.
@@ -169,8 +164,7 @@ public class ZigbeeDoCommandHelper extends AbstractDeviceDoCommandHelper
 
 
 	public void doSetSetting(RCIDeviceDoCommand cmd,KvpNode request) {
-		RCIDeviceDoCommand requestDevice = deviceDoCommand(cmd, request);
-		RCIDeviceDoCommand responseDevice = requestDevice;
+		RCIDeviceDoCommand responseDevice = deviceDoCommand(cmd, request);
 		// A device response that has errors is passed through unchanged as the result, and nothing
 		// is persisted.
 		if( responseDevice != null && ! responseDevice.hasErrors() ) {
@@ -194,8 +188,7 @@ public class ZigbeeDoCommandHelper extends AbstractDeviceDoCommandHelper
 	}
 
 	public void doSetDescriptor(RCIDeviceDoCommand cmd,KvpNode request) {
-		RCIDeviceDoCommand requestDevice = deviceDoCommand(cmd, request);
-		RCIDeviceDoCommand responseDevice = requestDevice;
+		RCIDeviceDoCommand responseDevice = deviceDoCommand(cmd, request);
 		if( responseDevice != null && ! responseDevice.hasErrors() ) {
 			// First, copy the info into the original request.
 			copyAttributes(cmd, responseDevice);
@@ -224,8 +217,7 @@ public class ZigbeeDoCommandHelper extends AbstractDeviceDoCommandHelper
 	}
 
 	public void doUnknownCommand(RCIDeviceDoCommand cmd,KvpNode request) {
-		RCIDeviceDoCommand requestDevice = deviceDoCommand(cmd, request);
-		RCIDeviceDoCommand responseDevice = requestDevice;
+		RCIDeviceDoCommand responseDevice = deviceDoCommand(cmd, request);
 		if( responseDevice != null ) {
 			KvpNode responsePersistent = responseDevice.getResultData().getChild(request.getName());
 			if( responsePersistent != null ) {
@@ -301,11 +293,11 @@ public class ZigbeeDoCommandHelper extends AbstractDeviceDoCommandHelper
 		}
 	}
 
-	private KvpNode findResult(KvpNode cmd, String cmdName, MeshNodeAddress addr)
+	private KvpNode findResult(KvpNode resultData, String cmdName, MeshNodeAddress addr)
 	{
 		KvpNode ret = null;
 		ArrayList<KvpNode> cmdResults = new ArrayList<KvpNode>();
-		cmd.getChildren(cmdName, cmdResults );
+		resultData.getChildren(cmdName, cmdResults );
 		// Loop through all the commands in the list....
 		for (KvpNode cmdResult: cmdResults)
 		{

@@ -505,7 +505,7 @@ public class ZigbeePersistencyHelper {
         errors.add(
             new RciCommandError(
                 "", 
-                300, 
+                RciCommandError.PROCESSING_ERROR, 
                 1, 
                 "Zigbee node at address " + zigbeeAddr + " not found in server cache"));
       }
@@ -519,7 +519,6 @@ public class ZigbeePersistencyHelper {
     // If any zigbee nodes found...
     if (zNodes.size() > 0) {
       // For each zigbee node...
-      int ndx = 1;
       // Each node adds one child to the result, either its stored bulk or an empty placeholder.
       // For example, three cached nodes give three children.
       for (ZigbeeNode zNode : zNodes) {
@@ -672,7 +671,7 @@ public class ZigbeePersistencyHelper {
 
       // Try to obtain the one node from the persistency manager.
       // The bulk descriptors from the database.
-      KvpNode dbBulkSettings = null;
+      KvpNode dbBulkDescriptors = null;
       // As with the settings, descriptors are only merged into a node that already holds a
       // descriptors bulk.
       zNode = 
@@ -686,16 +685,16 @@ public class ZigbeePersistencyHelper {
         // Do nothing - the node is not in the persistency manager.
       } else {
         // Get the descriptors from the db node.
-        dbBulkSettings = (KvpNode) zNode.getBulkDescriptors();
+        dbBulkDescriptors = (KvpNode) zNode.getBulkDescriptors();
       }
 
       // If there is a node found in the persistency manager...
-      if (dbBulkSettings != null) {
+      if (dbBulkDescriptors != null) {
         // Merge in the descriptors from this command.
-        dbBulkSettings.merge(node, true);
+        dbBulkDescriptors.merge(node, true);
 
         // Render the merged descriptors as xml.
-        dbBulkSettings.toXml();
+        dbBulkDescriptors.toXml();
 
         // Store the node in the persistency manager.
         gpm.storeNode(
@@ -892,7 +891,7 @@ public class ZigbeePersistencyHelper {
     RciCommandError error = 
         new RciCommandError(
             "", 
-            300, 
+            RciCommandError.PROCESSING_ERROR, 
             1, 
             "Gateway persistency manager not available");
     doCommand.addError(error);
