@@ -362,7 +362,7 @@ public class AicManager
   private long getInactivityTimeoutProperty() {
     long result = DEFAULT_INACTIVITY_TIMEOUT;
     String value = 
-      (String)PropertiesManager.getInstance().getProperty(
+      PropertiesManager.getInstance().getProperty(
         INACTIVITY_TIMEOUT,
         null);
     if (value != null) {
@@ -400,7 +400,7 @@ public class AicManager
   public long getAicConnectionTimeoutProperty() {
     long result = DEFAULT_CONNECTION_ATTEMPT_TIMEOUT;
     String value = 
-      (String)PropertiesManager.getInstance().getProperty(
+      PropertiesManager.getInstance().getProperty(
         AIC_CONNECTION_ATTEMPT_TIMEOUT,
         null);
     if (value != null) {

@@ -184,9 +184,9 @@ public class ApplicationInitiatedConnectionHelper
     }
 
   /** {@inheritDoc} */
-  public void onFailure( DeviceIdentifier id, int code, String s)
+  public void onFailure( DeviceIdentifier id, int code, String message)
     {
-      String errorMsg = id + " Error[" + code + "]:" + " " + s;
+      String errorMsg = id + " Error[" + code + "]:" + " " + message;
       // The list is created only on the first failure, so getErrors stays null on success.
       if (errors == null) {
         errors = new ArrayList();

@@ -14,8 +14,8 @@ public class ConnectionFailed implements ConnectionState {
     this("");
   }
   
-  public ConnectionFailed(String m) {
-    this.message = m;
+  public ConnectionFailed(String message) {
+    this.message = message;
   }
   
   public boolean matches( ConnectionState other )

@@ -66,7 +66,7 @@ public class AlarmHelper
             KvpNode alarmNode = (KvpNode) alarmIterator.next();
             // A null result means the alarm was disabled and skipped, so it gets no actions and is
             // left out of the list.
-            alarm = createAlarm((KvpNode) alarmNode, deviceAlarmsNode, excludeDisabledAlarms);
+            alarm = createAlarm(alarmNode, deviceAlarmsNode, excludeDisabledAlarms);
 
             if (alarm != null)
             {

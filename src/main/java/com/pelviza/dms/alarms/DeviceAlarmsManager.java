@@ -252,7 +252,7 @@ public class DeviceAlarmsManager implements MonitorListener
 	/**
 	 * No-op implementation. We are only concerned about device entry points. @see deviceDataPoints
 	 */
-	public boolean receivedValue( Context ctx, DataPoint datapoints, Object value )
+	public boolean receivedValue( Context ctx, DataPoint dataPoint, Object value )
 	{
 		return true;
 	}
@@ -381,7 +381,7 @@ public class DeviceAlarmsManager implements MonitorListener
 		listManager.setPageSize( -1 );
 		listManager.getItems();
 		
-		ArrayList list = ( ArrayList )listManager.getItemsArray();
+		ArrayList list = listManager.getItemsArray();
 		Iterator i = list.iterator();
 		while ( i.hasNext() )
 		{

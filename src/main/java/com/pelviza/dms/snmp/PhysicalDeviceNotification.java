@@ -42,12 +42,12 @@ public class PhysicalDeviceNotification extends DeviceNotification implements Di
     Object device = null;
     try {
       PhysicalDeviceAdapterManager phyMgr = PhysicalDeviceAdapterManager.getInstance();
-      device = (Object)phyMgr.getPhysicalDeviceAdapter(deviceID);
+      device = phyMgr.getPhysicalDeviceAdapter(deviceID);
     } catch (DeviceNotConnectedException e) {
       try {
         // Not connected: fall back to the soft device
         SoftDeviceManager manager = SoftDeviceManager.getInstance();
-        device = (Object)manager.getSoftDevice(deviceID);
+        device = manager.getSoftDevice(deviceID);
       } catch (DeviceNotProvisionedException e1) {
 
       }
