@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.pelviza.TestHost;
 
-/** do_command target="file_system" through RCI 2.0 device_mgr do_commands (job 19). */
+/** do_command target="file_system" through RCI 2.0 device_mgr do_commands. */
 public class FileSystemDoCommandTest {
 
   private static final String FS = "/rci_reply/device_mgr/do_commands/device/do_command/";

@@ -21,7 +21,7 @@ import net.embr.fw.application.VersionHelper;
 public class FirmwareUpdaterTest {
 
   static String recorded(String deviceId) {
-    return VersionHelper.formatVersion(ServerInfo.getInstance().getDeviceManager().getDeviceFirmware(new DeviceMember(deviceId), 0).getVersion());
+    return VersionHelper.formatVersion(ServerInfo.getInstance().getDeviceManager().getDeviceFirmware(new DeviceMember(deviceId), FirmwareUpdater.EOS_TARGET).getVersion());
   }
 
   static byte[] image(String version) {

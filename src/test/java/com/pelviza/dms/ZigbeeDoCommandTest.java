@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import com.pelviza.TestHost;
 
-/** do_command target="zigbee" through RCI 2.0 device_mgr do_commands, with the gateway cache (job 20). */
+/** do_command target="zigbee" through RCI 2.0 device_mgr do_commands, with the gateway cache. */
 public class ZigbeeDoCommandTest {
 
   private static final String ZB = "/rci_reply/device_mgr/do_commands/device/do_command/";
